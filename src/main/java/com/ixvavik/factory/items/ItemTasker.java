@@ -1,0 +1,42 @@
+package com.ixvavik.factory.items;
+
+import com.ixvavik.factory.core.Util;
+
+public abstract class ItemTasker extends ItemAutomated {
+    // item ids mapped by index to Spec
+    private static final int[] MAP_ID_SPEC = {
+            120,
+            121
+    };
+
+    private enum Spec {
+        PURCHASING,
+        SALES
+    }
+
+    public ItemTasker(int id, int type, String name, int count, int max, float cost, float value) {
+        super(id, type, name, count, max, cost, value);
+    }
+
+    @Override
+    public void update(final int delta) {
+        super.update(delta);
+    }
+
+    public static Item newTasker(int id, int type, String name, int count, int max, float cost, float value) {
+        // The position of the id in MAP_ID_SPEC selects the Spec by ordinal, so both lists must
+        // stay in the same order. Id 120 gives PURCHASING and 121 gives SALES.
+        int _index = Util.findIndex(MAP_ID_SPEC, id);
+        Spec spec = Spec.values()[_index];
+        ItemTasker _instance = null;
+        switch (spec) {
+            case PURCHASING:
+                _instance = new ItemTaskerPurchasing(id, type, name, count, max, cost, value);
+                break;
+            case SALES:
+                _instance = new ItemTaskerSales(id, type, name, count, max, cost, value);
+                break;
+        }
+        return _instance;
+    }
+}

@@ -1,0 +1,8 @@
+package com.ixvavik.factory.items;
+
+/**
+ * Has no members; a type opts in only by implementing it.
+ */
+public interface Purchasable
+{
+}
