@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,7 +92,7 @@ public class FragmentSales extends TabFragment {
         recyclerView.setAdapter(mAdapter);
         // With change animations off, notifyItemChanged rebinds the row in place, which the header
         // refreshes and moved rows rely on.
-        recyclerView.getItemAnimator().setSupportsChangeAnimations(false);
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         recyclerView.getItemAnimator().setAddDuration(150);
         recyclerView.getItemAnimator().setRemoveDuration(150);
         recyclerView.getItemAnimator().setMoveDuration(150);
