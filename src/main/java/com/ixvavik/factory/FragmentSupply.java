@@ -14,6 +14,7 @@ import android.widget.ImageView;
 
 import com.ixvavik.factory.core.ErrorCode;
 import com.ixvavik.factory.core.Factory;
+import com.ixvavik.factory.core.ManagerFinance;
 import com.ixvavik.factory.core.ManagerSupply;
 import com.ixvavik.factory.core.Util;
 import com.ixvavik.factory.events.EventPrimaryAction;
@@ -201,9 +202,10 @@ public class FragmentSupply extends TabFragment {
 			@Override
 			public void onChange(Subscribable item, String key) {
 				ManagerSupply managerSupply = ActivityFactory.getFactory().getManagerSupply();
-				// Only the "totals" key changes the display; this subscriber is on both the
-				// finance and supply managers so affordability follows changes in funds.
-				if (key.equals("totals")) {
+				// The supply totals and the finance balance keys change the display; this
+				// subscriber is on both managers so affordability follows changes in funds.
+				if (key.equals(ManagerSupply.SUBSCRIBER_KEY_TOTALS)
+						|| key.equals(ManagerFinance.SUBSCRIBER_KEY_BALANCE_DISPLAY)) {
 					updateTotals(managerSupply.getTotalBuyDisplay(),
 							managerSupply.getTotalSellDisplay());
 					int labelRes = R.string.button_purchase_supply;
@@ -236,8 +238,10 @@ public class FragmentSupply extends TabFragment {
 				return true;
 			}
 		};
-		ActivityFactory.getFactory().getManagerFinance().addSubscriber(totalSubscriber);
-		ActivityFactory.getFactory().getManagerSupply().addSubscriber(totalSubscriber);
+		ActivityFactory.getFactory().postEvent(SubscriptonUtil.acquireEventSubscriber().set(
+			ActivityFactory.getFactory().getManagerFinance(), totalSubscriber, Subscriber.EventType.ADD));
+		ActivityFactory.getFactory().postEvent(SubscriptonUtil.acquireEventSubscriber().set(
+			ActivityFactory.getFactory().getManagerSupply(), totalSubscriber, Subscriber.EventType.ADD));
 		ActivityFactory.getFactory().postEventUI(SubscriptonUtil.acquireEventSubscriber().set(
 			ActivityFactory.getFactory().getManagerSupply(),
 			totalSubscriber, Subscriber.EventType.CHANGE, "totals"));
@@ -285,7 +289,7 @@ public class FragmentSupply extends TabFragment {
 		}
 		buildString.setSpan(new ForegroundColorSpan(color),
 			buildString.length() - 1, buildString.length(),
-			SpannableString.SPAN_INCLUSIVE_EXCLUSIVE);
+			SpannableString.SPAN_EXCLUSIVE_INCLUSIVE);
 		buildString.insert(buildString.length(), NumberFormatter.formatCurrency(total));
 		view.setTextIfNeeded(buildString);
 	}
@@ -422,10 +426,10 @@ public class FragmentSupply extends TabFragment {
 			buildString.setSpan(new ForegroundColorSpan(
 					ActivityFactory.getStaticResources().getColor(colorValue)),
 					buildString.length() - 1, buildString.length(),
-					SpannableString.SPAN_INCLUSIVE_EXCLUSIVE);
-			// Inserting at index 1 puts the count right after the leading sign, so a buy of 2
-			// reads "+2 • " before the currency.
-			buildString.insert(1, Integer.toString(supply.getPurchaseAmount()));
+					SpannableString.SPAN_EXCLUSIVE_INCLUSIVE);
+			// Inserting at index 1 puts the count, unsigned, right after the leading sign, so a
+			// buy of 2 reads "+2 • " and a sale of 3 "-3 • " before the currency.
+			buildString.insert(1, Integer.toString(Math.abs(supply.getPurchaseAmount())));
 			buildString.insert(buildString.length(), NumberFormatter.formatCurrency(-amount));
 			mPurchaseLabelView.setTextIfNeeded(buildString);
 			mPurchaseBarView
@@ -447,7 +451,7 @@ public class FragmentSupply extends TabFragment {
 			buildString.setSpan(new ForegroundColorSpan(colorCharge), 0, 1,
 				SpannableString.SPAN_INCLUSIVE_EXCLUSIVE);
 			buildString.setSpan(new ForegroundColorSpan(colorRelease), buildString.length() - 1,
-				buildString.length(), SpannableString.SPAN_INCLUSIVE_EXCLUSIVE);
+				buildString.length(), SpannableString.SPAN_EXCLUSIVE_INCLUSIVE);
 			// add prices to the numbers
 			buildString.insert(0, NumberFormatter.formatCurrency(supply.getCost()));
 			buildString.insert(buildString.length(), NumberFormatter.formatCurrency(supply.getValue()));
