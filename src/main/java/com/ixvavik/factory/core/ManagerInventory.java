@@ -136,7 +136,7 @@ public class ManagerInventory extends Manager implements Subscribable, Saveable 
             // create new order and transfer subscribers
             final Order oldOrder = mOrder;
             final Order newOrder = new Order(mInventory);
-            for (Subscriber subscriber : mOrder.getSubscribers()) {
+            for (Subscriber subscriber : new ArrayList<Subscriber>(mOrder.getSubscribers())) {
                 mOrder.removeSubscriber(subscriber);
                 newOrder.addSubscriber(subscriber);
             }

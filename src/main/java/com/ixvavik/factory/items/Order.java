@@ -55,7 +55,7 @@ public class Order implements Saveable, Updateable, Subscribable, Comparable<Ord
         Random r = new Random();
 
         for( int i = 0; i < chars; i++ )
-            sb.append(Integer.toHexString(r.nextInt(15)));
+            sb.append(Integer.toHexString(r.nextInt(16)));
 
         return sb.toString().toUpperCase( Locale.US );
     }
