@@ -443,7 +443,7 @@ public class FragmentManufacturing extends TabFragment
 			}
 			
 			// target changed
-			if (item instanceof ItemBuilder && SubscriptonUtil.nullOrEquals("target", key))
+			if (item instanceof ItemBuilder && ((ItemBuilder) item).getId() == ItemBuilder.getBuilderIdForType(mProduct.getType()) && SubscriptonUtil.nullOrEquals("target", key))
 			{
 				ItemBuilder builder = (ItemBuilder) item;
 				// The target image is shown only when at least one builder exists and it targets
