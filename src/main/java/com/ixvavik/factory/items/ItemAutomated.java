@@ -171,7 +171,7 @@ public abstract class ItemAutomated extends ItemProduct
                     if( !isPaused() )
                     {  
                         /*If a build didn't occur already this timer tick, do the build*/
-                        if( doAction() == false || anyCompleted == true )
+                        if( anyCompleted == true || doAction() == false )
                         {
                             int timer = ACTION_TIMER_BLOCKED_MS; 
                             State state = State.BLOCKED;

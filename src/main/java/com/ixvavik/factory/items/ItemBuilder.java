@@ -96,10 +96,10 @@ public class ItemBuilder extends ItemTasker
                     weight = mauManager.getBuildWeight( a );
                     candidate = mauManager.getBuildTarget( a );
                     
-                    // Among slots at Float.MAX_VALUE, a later one replaces an earlier one only if
-                    // it can build next.
+                    // Among pinned slots (positive infinity), a later one replaces an earlier
+                    // one only if it can build next.
                     if( weight > maxWeight || // higher multiplier
-                            (  maxWeight == Float.MAX_VALUE && weight == Float.MAX_VALUE && candidate.canBuildNext() ) ) //first item of unlimited mult set - pick one that hasn't been completed
+                            (  maxWeight == Float.POSITIVE_INFINITY && weight == Float.POSITIVE_INFINITY && candidate.canBuildNext() ) ) //first item of unlimited mult set - pick one that hasn't been completed
                     {
                         maxWeight = weight;
                         target = candidate;
