@@ -24,8 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 
@@ -230,13 +228,6 @@ public class AutomationTest {
 	/** Launches the game, answers the tutorial prompt "no" (supplies and tier 1 unlock) and shows a tab. */
 	private void start(final int tab) {
 		GameDriver.prepareDevice();
-		// hour-long tracks: ShadowMediaPlayer doubles a looping player's events each time it wraps
-		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-			@Override
-			public ShadowMediaPlayer.MediaInfo get(final DataSource source) {
-				return new ShadowMediaPlayer.MediaInfo(3600000, 0);
-			}
-		});
 		mGame = GameDriver.launch();
 		tap(mGame.get().getPromptTutorial().getView().findViewById(R.id.modal_no));
 		showTab(tab);

@@ -34,7 +34,11 @@ public class GameDriver {
 		return store;
 	}
 
-	/** As prepareDevice, with the given store, or with the billing bind refused when it is null. */
+	/**
+	 * As prepareDevice, with the given store, or with the billing bind refused when it is null.
+	 * Tracks are an hour long, as ShadowMediaPlayer doubles a looping player's events each time it
+	 * wraps.
+	 */
 	public static void prepareDevice(final StoreStandIn store) {
 		final Application app = RuntimeEnvironment.getApplication();
 		if (store != null) {
@@ -46,7 +50,7 @@ public class GameDriver {
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override
 			public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-				return new ShadowMediaPlayer.MediaInfo(1000, 0);
+				return new ShadowMediaPlayer.MediaInfo(3600000, 0);
 			}
 		});
 	}
