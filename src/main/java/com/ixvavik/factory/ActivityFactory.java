@@ -349,8 +349,8 @@ public class ActivityFactory extends BaseGameActivity implements EventBusExecute
 				.setLabel("restore")
 				.build());
 
-			// A ready save takes precedence over save.bin and is cleared once applied, so it is
-			// used for at most one successful launch.
+			// A ready save takes precedence over save.bin and is cleared once applied or failed, so
+			// it is used for at most one launch.
 			if (Save.hasReadySave())
 			{
 				ELog.v("Save.restoreReadySave");
@@ -384,6 +384,7 @@ public class ActivityFactory extends BaseGameActivity implements EventBusExecute
 
 			// delete the corrupted save
 			Save.deleteSaveFile(this, "save.bin");
+			Save.clearReadySave();
 		}
 	}
 

@@ -13,6 +13,7 @@ public class SoundManager {
     private static SoundPool mSoundPool;
     private static AudioManager mAudioManager;
     private static SparseIntArray mSoundPoolMap;
+    private static SparseIntArray mStreamMap;
 
     public static final int SOUND_NONE = -1;
 
@@ -89,6 +90,7 @@ public class SoundManager {
             SoundManager.mContext = activity.getApplicationContext();
             SoundManager.mSoundPool = new SoundPool(24, AudioManager.STREAM_MUSIC, 0);
             SoundManager.mSoundPoolMap = new SparseIntArray();
+            SoundManager.mStreamMap = new SparseIntArray();
             SoundManager.mAudioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
         }
     }
@@ -97,14 +99,14 @@ public class SoundManager {
         mSoundPoolMap.put(index, mSoundPool.load(mContext, resId, 1));
     }
 
-    public static void playSound(int index) {
+    public static synchronized void playSound(int index) {
         float streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         streamVolume = streamVolume/mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        mSoundPool.play(mSoundPoolMap.get(index), streamVolume, streamVolume, 1, 0, 1f);
+        mStreamMap.put(index, mSoundPool.play(mSoundPoolMap.get(index), streamVolume, streamVolume, 1, 0, 1f));
     }
 
-    public static void stopSound(int index) {
-        mSoundPool.stop(mSoundPoolMap.get(index));
+    public static synchronized void stopSound(int index) {
+        mSoundPool.stop(mStreamMap.get(index));
     }
 
     public static void stopAllSounds() {
@@ -117,6 +119,7 @@ public class SoundManager {
         mSoundPool.release();
         mSoundPool = null;
         mSoundPoolMap.clear();
+        mStreamMap.clear();
         mAudioManager.unloadSoundEffects();
         _instance = null;
     }

@@ -154,7 +154,8 @@ public class Save implements Serializable {
 	}
 	
 	public boolean[] getBooleanArray(String scope, String key) {
-		String[] s = get(scope, key).split(",");
+		// An empty array is stored as "", which split would turn into one empty piece.
+		String[] s = get(scope, key).isEmpty() ? new String[0] : get(scope, key).split(",");
 		boolean[] b = new boolean[s.length];
 		for (int index = 0; index < s.length; index++) {
 			b[index] = Boolean.parseBoolean(s[index]);
