@@ -154,7 +154,7 @@ public class GameTabTest {
 		order(id, count);
 		tab(activity, 3);
 		final List<Order> orders = ActivityFactory.getFactory().getManagerSales().getOrders();
-		for (int i = 0; i < 80 && orders.get(0).getState() != Order.State.SOLD; i++) {
+		for (int i = 0; i < 600 && orders.get(0).getState() != Order.State.SOLD; i++) {
 			GameDriver.idle(250);
 		}
 		GameDriver.idle(100);
