@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.android.vending.billing.StoreStandIn;
+import com.ixvavik.factory.events.Event;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +18,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The device's part, for the start and the tests: the store that billing binds to, media info for
@@ -96,5 +99,33 @@ public class GameDriver {
 			throw new AssertionError("view took no click: " + view);
 		}
 		idle(50);
+		settle();
+	}
+
+	/**
+	 * Waits (in real time, a second at most each) until the game loop has run the events posted so
+	 * far and the tick after them, then runs what that tick handed to the main looper.
+	 */
+	public static void settle() {
+		for (int tick = 0; tick < 2; tick++) {
+			final CountDownLatch done = new CountDownLatch(1);
+			ActivityFactory.getFactory().postEvent(new Event() {
+				@Override
+				public void go() {
+					done.countDown();
+				}
+
+				@Override
+				public boolean equals(Object other) {
+					return this == other;
+				}
+			});
+			try {
+				done.await(1, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
