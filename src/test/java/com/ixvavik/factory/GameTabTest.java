@@ -259,9 +259,8 @@ public class GameTabTest {
 		assertTrue(drawnPoints(view(R.id.graph_build_steps)) >= 3);
 
 		assertTrue(balance.performLongClick());
-		for (int i = 0; i < 50 && drawnPoints(balance) > 1; i++) {
-			GameDriver.idle(20);
-		}
+		// the graph drops a change that comes while it draws, so nothing is drawn until the loop took the clear
+		GameDriver.settle();
 		assertEquals(1, drawnPoints(balance));
 		assertTrue(drawnPoints(view(R.id.graph_build_steps)) >= 3);
 	}
