@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.android.vending.billing.StoreStandIn;
-import com.ixvavik.factory.events.Event;
+import com.ixvavik.factory.events.EventRunnable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -107,25 +107,28 @@ public class GameDriver {
 	 * far and the tick after them, then runs what that tick handed to the main looper.
 	 */
 	public static void settle() {
-		for (int tick = 0; tick < 2; tick++) {
-			final CountDownLatch done = new CountDownLatch(1);
-			ActivityFactory.getFactory().postEvent(new Event() {
-				@Override
-				public void go() {
-					done.countDown();
-				}
-
-				@Override
-				public boolean equals(Object other) {
-					return this == other;
-				}
-			});
-			try {
-				done.await(1, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
+		onLoop(null, 1);
+		onLoop(null, 1);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the work (if any) on the game loop, as the game's own events do; true once it ran within the time. */
+	public static boolean onLoop(final Runnable work, final int seconds) {
+		final CountDownLatch done = new CountDownLatch(1);
+		ActivityFactory.getFactory().postEvent(new EventRunnable(new Runnable() {
+			@Override
+			public void run() {
+				if (work != null) {
+					work.run();
+				}
+				done.countDown();
+			}
+		}));
+		try {
+			return done.await(seconds, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return false;
+		}
 	}
 }

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ixvavik.factory.core.Factory;
-import com.ixvavik.factory.events.Event;
 import com.ixvavik.factory.items.Item;
 import com.ixvavik.factory.items.Order;
 import com.ixvavik.saveable.Save;
@@ -39,8 +38,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,24 +102,7 @@ public class GameTabTest {
 
 	/** Runs the given work on the game loop, as the game's own events do, and waits for it. */
 	static void onLoop(final Runnable work) {
-		final CountDownLatch done = new CountDownLatch(1);
-		ActivityFactory.getFactory().postEvent(new Event() {
-			@Override
-			public void go() {
-				work.run();
-				done.countDown();
-			}
-
-			@Override
-			public boolean equals(Object other) {
-				return this == other;
-			}
-		});
-		try {
-			assertTrue(done.await(5, TimeUnit.SECONDS));
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
+		assertTrue(GameDriver.onLoop(work, 5));
 		GameDriver.idle(50);
 	}
 
