@@ -3,6 +3,7 @@ package com.ixvavik.factory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.GradientDrawable;
@@ -14,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixvavik.factory.core.ManagerAutomation;
-import com.ixvavik.factory.events.EventRunnable;
 import com.ixvavik.factory.items.Item;
 import com.ixvavik.factory.items.ItemProduct;
 import com.ixvavik.factory.items.Order;
@@ -253,7 +253,7 @@ public class AutomationTest {
 
 	/** Runs the work on the game loop, as the game's own events run, then lets 100 ms pass. */
 	private static void onLoop(final Runnable work) {
-		ActivityFactory.getFactory().postEvent(new EventRunnable(work));
+		assertTrue(GameDriver.onLoop(work, 5));
 		GameDriver.runGame(100);
 	}
 

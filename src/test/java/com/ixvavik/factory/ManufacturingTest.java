@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.ixvavik.factory.events.EventRunnable;
 import com.ixvavik.factory.items.Item;
 import com.ixvavik.factory.items.ItemBuilder;
 
@@ -177,7 +176,7 @@ public class ManufacturingTest {
 
 	/** Runs the change on the game loop, as the game's own events run, and lets the views follow. */
 	private static void onGameLoop(final Runnable change) {
-		ActivityFactory.getFactory().postEvent(new EventRunnable(change));
+		assertTrue(GameDriver.onLoop(change, 5));
 		GameDriver.runGame(1500);
 	}
 

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.ixvavik.factory.core.ManagerInventory;
 import com.ixvavik.factory.core.ManagerSales;
-import com.ixvavik.factory.events.EventRunnable;
 import com.ixvavik.factory.items.Item;
 import com.ixvavik.factory.items.Order;
 import com.ixvavik.saveable.Save;
@@ -32,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -347,12 +345,7 @@ public class SalesTest {
 
 	/** Runs the job on the game loop's thread, as the game's own events run, and waits for it. */
 	private static void onGame(final Runnable job) {
-		final AtomicBoolean done = new AtomicBoolean();
-		ActivityFactory.getFactory().postEvent(new EventRunnable(() -> {
-			job.run();
-			done.set(true);
-		}));
-		await("game loop", done::get);
+		assertTrue("game loop", GameDriver.onLoop(job, 5));
 	}
 
 	private static void setStock(final Item item, final int count) {

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.ixvavik.factory.core.ManagerFinance;
 import com.ixvavik.factory.core.ManagerSupply;
-import com.ixvavik.factory.events.EventRunnable;
 import com.ixvavik.factory.items.ItemSupply;
 
 import org.junit.After;
@@ -87,8 +86,7 @@ public class SupplyTest {
 	}
 
 	private void money(final double change) {
-		ActivityFactory.getFactory().postEvent(new EventRunnable(() ->
-				ActivityFactory.getFactory().getManagerFinance().adjustBalance(change)));
+		assertTrue(GameDriver.onLoop(() -> ActivityFactory.getFactory().getManagerFinance().adjustBalance(change), 5));
 		GameDriver.runGame(1500);
 	}
 
