@@ -1114,6 +1114,7 @@ public class FragmentGame extends TabFragment {
 			ZipEntry ze = zf.getEntry("classes.dex");
 			DateFormat dateFormat = SimpleDateFormat.getDateTimeInstance(SimpleDateFormat.SHORT, SimpleDateFormat.SHORT, Locale.getDefault());
 			buildDate = dateFormat.format(new Date(ze.getTime()));
+			zf.close();
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 			// Shown in the about label when the package or APK entry cannot be read.

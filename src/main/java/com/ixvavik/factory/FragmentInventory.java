@@ -527,17 +527,26 @@ public class FragmentInventory extends TabFragment
 
   private void showError(String header, String body, FragmentModal.Mode mode)
   {
-    // The modal is created on the first error and reused for every later error.
+    // The modal is created on the first error and reused, retitled, for every later error.
     if (mModal == null)
     {
       mModal = new FragmentModal(header, body, mode);
     }
+    else
+    {
+      mModal.set(header, body, mode);
+    }
+    // A modal that is still open is only retitled.
+    if (mModal.isAdded())
+    {
+      return;
+    }
     FragmentTransaction transaction = getFragmentManager().beginTransaction();
     // The modal is added into the container whose id is this fragment's root view, so it overlays
-    // the inventory.
+    // the inventory. It is added at once, so that an error right after this one finds it added.
     transaction.add(mRootView.getId(), mModal);
     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-    transaction.commit();
+    transaction.commitNow();
   }
 
   /**

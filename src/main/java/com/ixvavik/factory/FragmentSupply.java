@@ -302,16 +302,22 @@ public class FragmentSupply extends TabFragment {
 	}
 
 	private void showError(String title, String text, FragmentModal.Mode mode) {
-		// The modal is built once; later calls add the same instance, keeping the title, text and
-		// mode it was first built with.
+		// The modal is built once; later calls retitle the same instance, and one that is still
+		// open is not added again. It is added at once, so that an error right after this one finds
+		// it added.
 		if (mModal == null) {
 			mModal = new FragmentModal(title, text, mode);
+		} else {
+			mModal.set(title, text, mode);
+		}
+		if (mModal.isAdded()) {
+			return;
 		}
 		FragmentManager managerFragment = getFragmentManager();
 		FragmentTransaction transaction = managerFragment.beginTransaction();
 		transaction.add(mRootView.getId(), mModal);
 		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-		transaction.commit();
+		transaction.commitNow();
 	}
 
 	@Override

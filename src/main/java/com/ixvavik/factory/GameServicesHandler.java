@@ -310,18 +310,20 @@ public class GameServicesHandler {
 
 	public void onSaleCollected(double lastSales, double totalSales) {
 		// Fires only when a threshold is crossed by this sale. For example, going from 900 to 1200
-		// unlocks EARN_1000. The else-if chain handles at most one threshold per call, so going
-		// from 900 to 12000 handles only 1000.
+		// unlocks EARN_1000, and going from 900 to 12000 handles both 1000 and 10K.
 		if (lastSales < 1000.0 && totalSales >= 1000.0) {
 			unlockAchievement(Achievement.EARN_1000);
 			submitLeaderboard(Leaderboard.TIMETO_1000, ActivityFactory.getFactory().getGameTimeTotal());
-		} else if (lastSales < 10000.0 && totalSales >= 10000.0) {
+		}
+		if (lastSales < 10000.0 && totalSales >= 10000.0) {
 			unlockAchievement(Achievement.EARN_10K);
 			submitLeaderboard(Leaderboard.TIMETO_10K, ActivityFactory.getFactory().getGameTimeTotal());
-		} else if (lastSales < 100000.0 && totalSales >= 100000.0) {
+		}
+		if (lastSales < 100000.0 && totalSales >= 100000.0) {
 			unlockAchievement(Achievement.EARN_100K);
 			submitLeaderboard(Leaderboard.TIMETO_100K, ActivityFactory.getFactory().getGameTimeTotal());
-		} else if (lastSales < 1E06 && totalSales >= 1E06) {
+		}
+		if (lastSales < 1E06 && totalSales >= 1E06) {
 			unlockAchievement(Achievement.EARN_1M);
 		}
 	}

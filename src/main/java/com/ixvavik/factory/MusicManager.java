@@ -5,6 +5,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 
+import java.io.IOException;
+
 public class MusicManager implements Runnable {
 
     private final Context mContext;
@@ -46,7 +48,8 @@ public class MusicManager implements Runnable {
         }
     }
 
-    public void stopMusic() {
+    // Synchronized with run(), so the player is not released while the run thread prepares it.
+    public synchronized void stopMusic() {
         if (mPlayer != null) {
             mPlayer.stop();
             mPlayer.release();
@@ -81,7 +84,7 @@ public class MusicManager implements Runnable {
     }
 
     @Override
-    public void run() {
+    public synchronized void run() {
         if (mPlaying == -1) {
             newTrack();
         }
@@ -105,6 +108,11 @@ public class MusicManager implements Runnable {
                 mPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 mPlayer.prepare();
             } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                fd.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

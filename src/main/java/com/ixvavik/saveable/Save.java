@@ -136,8 +136,9 @@ public class Save implements Serializable {
 	}
 	
 	public int[] getIntArray(String scope, String key) {
-		// Stored as "1,2,3,". split drops the trailing empty piece, giving {1, 2, 3}.
-		String[] s = get(scope, key).split(",");
+		// Stored as "1,2,3,". split drops the trailing empty piece, giving {1, 2, 3}. An empty array
+		// is stored as "", which split would turn into one empty piece.
+		String[] s = get(scope, key).isEmpty() ? new String[0] : get(scope, key).split(",");
 		int[] i = new int[s.length];
 		for (int index = 0; index < s.length; index++) {
 			i[index] = Integer.parseInt(s[index]);
@@ -222,20 +223,27 @@ public class Save implements Serializable {
 	private static Save fromFile(Context context, String fileLocation) throws IOException,
 			FileNotFoundException, ClassNotFoundException {
 		FileInputStream fis = context.openFileInput(fileLocation);
-		ObjectInputStream ois = new ObjectInputStream(fis);
-		Save save = (Save) ois.readObject();
-		fis.close();
-		return save;
+		try {
+			ObjectInputStream ois = new ObjectInputStream(fis);
+			return (Save) ois.readObject();
+		} finally {
+			fis.close();
+		}
 	}
 
 	private static void toFile(Context context, Save save, String fileLocation) throws IOException {
-		// Deleted first so the new file fully replaces the old one. MODE_PRIVATE keeps it private
-		// to the app.
-		context.deleteFile(fileLocation);
-		FileOutputStream fos = context.openFileOutput(fileLocation, Context.MODE_PRIVATE);
-		ObjectOutputStream oos = new ObjectOutputStream(fos);
-		oos.writeObject(save);
-		fos.close();
+		// Written to a temporary file that then replaces the old one, so a failed write leaves the
+		// old save in place. MODE_PRIVATE keeps it private to the app.
+		FileOutputStream fos = context.openFileOutput(fileLocation + ".tmp", Context.MODE_PRIVATE);
+		try {
+			ObjectOutputStream oos = new ObjectOutputStream(fos);
+			oos.writeObject(save);
+		} finally {
+			fos.close();
+		}
+		if (!context.getFileStreamPath(fileLocation + ".tmp").renameTo(context.getFileStreamPath(fileLocation))) {
+			throw new IOException("could not replace " + fileLocation);
+		}
 	}
 
 }

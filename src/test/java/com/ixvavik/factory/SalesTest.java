@@ -80,6 +80,14 @@ public class SalesTest {
 		await("missing items button", () -> text(R.string.button_items_missing).equals(button.getText().toString()));
 		GameDriver.tap(button);
 		await("missing items modal", () -> shown(mGame.get().getWindow().getDecorView(), text(R.string.error_title_missing_items)));
+		// Closed by Back, then a double tap: the second refusal finds the modal open and adds it no
+		// second time.
+		mGame.get().onBackPressed();
+		GameDriver.runGame(300);
+		button.performClick();
+		GameDriver.tap(button);
+		GameDriver.runGame(300);
+		assertTrue(shown(mGame.get().getWindow().getDecorView(), text(R.string.error_title_missing_items)));
 		assertEquals(0, sales().getOrders().size());
 	}
 

@@ -137,6 +137,9 @@ public class SaveTest {
 			}
 			assertTrue(scope, differs);
 		}
+		// an empty int array reads back empty
+		save.put("root.", "mEmpty", new int[0]);
+		assertEquals(0, save.getIntArray("root.", "mEmpty").length);
 		game.destroy();
 	}
 }

@@ -123,6 +123,16 @@ public class SupplyTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w348dp-h2000dp")
+	public void gridRowsHoldTheCellsThatMeasureCounted() {
+		// The inner width (340) holds one 172 cell and nearly a second: one card a row, all within.
+		start();
+		final View grid = mActivity.findViewById(R.id.grid_layout);
+		assertTrue(row(1).getTop() > row(0).getTop());
+		assertTrue(row(8).getBottom() <= grid.getHeight());
+	}
+
+	@Test
 	public void tapsAndHoldsSetAmountsAndTheRowAndTotalsFollow() throws Exception {
 		start();
 		final View cardboard = row(0);
@@ -192,6 +202,11 @@ public class SupplyTest {
 		GameDriver.runGame(300);
 		GameDriver.tap(modal().getView().findViewById(R.id.modal_dismiss));
 		assertNull(modal());
+		// A double tap: the second refusal finds the modal open and adds it no second time.
+		mActivity.findViewById(R.id.button_purchase).performClick();
+		GameDriver.tap(mActivity.findViewById(R.id.button_purchase));
+		GameDriver.runGame(300);
+		assertNotNull(modal());
 	}
 
 	@Test

@@ -97,6 +97,9 @@ public class AsyncSetImage {
                     mView.setImageBitmap(mBitmap);
                 }
             }
+            else {
+                mView.setImageBitmap(mBitmap);
+            }
 
             if (mFade) {
                 UtilUI.fadeIn(mView, 300);

@@ -182,8 +182,9 @@ public class ExpandingGridLayout extends ViewGroup {
                     curTop += height + mp.topMargin + mp.bottomMargin;
                 }
                 else {
-                    // Wrap to new row if we can't fill the next cell
-                    if (curLeft + width >= innerRight) {
+                    // Wrap to new row if we can't fill the next cell; cells are mMaxChildWidth wide,
+                    // as onMeasure counts them.
+                    if (curLeft + mMaxChildWidth > innerRight) {
                         curLeft = innerLeft;
                         curTop += mMaxChildHeight;
                     }

@@ -106,7 +106,8 @@ public class UnlockAnnouncement extends RelativeLayout {
             SoundManager.playSound(SoundManager.SOUND_DISCOVERY);
 
         // Auto-dismiss after 2000 ms. If the fade-in has not finished by then, the state is still
-        // IN and this does nothing.
+        // IN and this does nothing. An earlier announcement's timer is dropped first.
+        removeCallbacks(mFadeOutRunnable);
         postDelayed(mFadeOutRunnable, DISPLAY_TIME_MS);
     }
 
