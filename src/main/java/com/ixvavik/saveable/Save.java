@@ -231,9 +231,10 @@ public class Save implements Serializable {
 		}
 	}
 
-	private static void toFile(Context context, Save save, String fileLocation) throws IOException {
+	private static synchronized void toFile(Context context, Save save, String fileLocation) throws IOException {
 		// Written to a temporary file that then replaces the old one, so a failed write leaves the
-		// old save in place. MODE_PRIVATE keeps it private to the app.
+		// old save in place; one writer at a time, as autosaves share the temporary file.
+		// MODE_PRIVATE keeps it private to the app.
 		FileOutputStream fos = context.openFileOutput(fileLocation + ".tmp", Context.MODE_PRIVATE);
 		try {
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
