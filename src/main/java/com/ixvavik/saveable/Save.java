@@ -135,10 +135,17 @@ public class Save implements Serializable {
 		return Double.parseDouble(mData.get(scope + key));
 	}
 	
+	/**
+	 * Arrays are stored as "1,2,3,". split drops the trailing empty piece, giving {1, 2, 3}. An
+	 * empty array is stored as "", which split would turn into one empty piece.
+	 */
+	private String[] getArrayPieces(String scope, String key) {
+		String value = get(scope, key);
+		return value.isEmpty() ? new String[0] : value.split(",");
+	}
+	
 	public int[] getIntArray(String scope, String key) {
-		// Stored as "1,2,3,". split drops the trailing empty piece, giving {1, 2, 3}. An empty array
-		// is stored as "", which split would turn into one empty piece.
-		String[] s = get(scope, key).isEmpty() ? new String[0] : get(scope, key).split(",");
+		String[] s = getArrayPieces(scope, key);
 		int[] i = new int[s.length];
 		for (int index = 0; index < s.length; index++) {
 			i[index] = Integer.parseInt(s[index]);
@@ -155,8 +162,7 @@ public class Save implements Serializable {
 	}
 	
 	public boolean[] getBooleanArray(String scope, String key) {
-		// An empty array is stored as "", which split would turn into one empty piece.
-		String[] s = get(scope, key).isEmpty() ? new String[0] : get(scope, key).split(",");
+		String[] s = getArrayPieces(scope, key);
 		boolean[] b = new boolean[s.length];
 		for (int index = 0; index < s.length; index++) {
 			b[index] = Boolean.parseBoolean(s[index]);
@@ -235,14 +241,15 @@ public class Save implements Serializable {
 		// Written to a temporary file that then replaces the old one, so a failed write leaves the
 		// old save in place; one writer at a time, as autosaves share the temporary file.
 		// MODE_PRIVATE keeps it private to the app.
-		FileOutputStream fos = context.openFileOutput(fileLocation + ".tmp", Context.MODE_PRIVATE);
+		String tempLocation = fileLocation + ".tmp";
+		FileOutputStream fos = context.openFileOutput(tempLocation, Context.MODE_PRIVATE);
 		try {
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeObject(save);
 		} finally {
 			fos.close();
 		}
-		if (!context.getFileStreamPath(fileLocation + ".tmp").renameTo(context.getFileStreamPath(fileLocation))) {
+		if (!context.getFileStreamPath(tempLocation).renameTo(context.getFileStreamPath(fileLocation))) {
 			throw new IOException("could not replace " + fileLocation);
 		}
 	}
