@@ -84,6 +84,11 @@ public class FragmentInventory extends TabFragment
    */
   private SmartTextView mCreateButton;
 
+  /**
+   * Maps each subscriber this view added to its target, so they are removed with the view
+   */
+  private final HashMap<Subscriber, Subscribable> mSubscriptions = new HashMap<>();
+
   @Override
   public int getTabIndex()
   {
@@ -163,6 +168,17 @@ public class FragmentInventory extends TabFragment
     return mRootView;
   }
 
+  @Override
+  public void onDestroyView()
+  {
+    for (Subscriber subscriber : mSubscriptions.keySet())
+    {
+      ActivityFactory.getFactory().postEvent(SubscriptonUtil.acquireEventSubscriber().set(mSubscriptions.get(subscriber), subscriber, Subscriber.EventType.REMOVE));
+    }
+    mSubscriptions.clear();
+    super.onDestroyView();
+  }
+
   /**
    * Adds subscribers, like order event
    */
@@ -204,6 +220,7 @@ public class FragmentInventory extends TabFragment
         return true;
       }
     };
+    mSubscriptions.put(managerSubscriber, ActivityFactory.getFactory().getManagerInventory());
     // Subscribe order changes
     ActivityFactory.getFactory().postEvent(SubscriptonUtil.acquireEventSubscriber().set(ActivityFactory.getFactory().getManagerInventory(), managerSubscriber, Subscriber.EventType.ADD));
     // Subscribe total changes
@@ -411,6 +428,7 @@ public class FragmentInventory extends TabFragment
     }));
 
     // Subscribe for changes
+    mSubscriptions.put(subscriber, productItem);
     ActivityFactory.getFactory().postEvent(SubscriptonUtil.acquireEventSubscriber().set(productItem, subscriber, Subscriber.EventType.ADD));
     ActivityFactory.getFactory().postEventUI(SubscriptonUtil.acquireEventSubscriber().set(productItem, subscriber, Subscriber.EventType.CHANGE));
     // Locked products start hidden. The "unlocked" change in InventorySubscriber shows the row
