@@ -802,7 +802,7 @@ public class ActivityFactory extends BaseGameActivity implements EventBusExecute
 			public void run()
 			{
 				// activity now has control
-				ActivityFactory.sActivity.mViewPager.setCurrentItem(0);
+				ActivityFactory.sActivity.mViewPager.setCurrentItem(TAB_INDEX_SUPPLY);
 			}
 		});
 

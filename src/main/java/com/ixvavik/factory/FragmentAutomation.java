@@ -43,7 +43,7 @@ public class FragmentAutomation extends TabFragment {
 	private HashMap<Integer, ExpandingGridLayoutHeader> mHeaderMap;
 
 	@Override
-	public int getTabIndex(){return 4;}
+	public int getTabIndex(){return ActivityFactory.TAB_INDEX_AUTOMATION;}
 
 	@Override
 	public String getTutorialTitle(){return getHelpTitle();}

@@ -118,7 +118,7 @@ public class FragmentGame extends TabFragment {
 	
 	@Override
 	public int getTabIndex() {
-		return 5;
+		return ActivityFactory.TAB_INDEX_SETTINGS;
 	}
 	
 	@Override

@@ -92,7 +92,7 @@ public class FragmentInventory extends TabFragment
   @Override
   public int getTabIndex()
   {
-    return 2;
+    return ActivityFactory.TAB_INDEX_INVENTORY;
   }
 
   @Override

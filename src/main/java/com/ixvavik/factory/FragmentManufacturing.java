@@ -49,7 +49,7 @@ public class FragmentManufacturing extends TabFragment
 	
 	public int getTabIndex()
 	{
-		return 1;
+		return ActivityFactory.TAB_INDEX_MANUFACTURING;
 	}
 	
 	public String getTutorialTitle()

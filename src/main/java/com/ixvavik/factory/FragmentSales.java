@@ -55,7 +55,7 @@ public class FragmentSales extends TabFragment {
 
     @Override
     public int getTabIndex() {
-        return 3;
+        return ActivityFactory.TAB_INDEX_SALES;
     }
 
     @Override

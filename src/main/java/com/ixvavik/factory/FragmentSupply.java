@@ -45,7 +45,7 @@ public class FragmentSupply extends TabFragment {
 
 	@Override
 	public int getTabIndex() {
-		return 0;
+		return ActivityFactory.TAB_INDEX_SUPPLY;
 	}
 
 	@Override

@@ -118,7 +118,7 @@ public class ManagerSales extends Manager implements Subscribable, Saveable {
 		Collections.sort(mOrders);
 		
 		//update the badge with the count of sold orders
-		ActivityFactory.getFactory().postEventUI(new EventBadging(3, getCountByState(Order.State.SOLD)));
+		ActivityFactory.getFactory().postEventUI(new EventBadging(ActivityFactory.TAB_INDEX_SALES, getCountByState(Order.State.SOLD)));
 	}
 
 	
@@ -185,7 +185,7 @@ public class ManagerSales extends Manager implements Subscribable, Saveable {
 			Collections.sort(mOrders);
 		}
 		pruneCompleted();
-		ActivityFactory.getFactory().postEventUI(new EventBadging(3, getCountByState(Order.State.SOLD)));
+		ActivityFactory.getFactory().postEventUI(new EventBadging(ActivityFactory.TAB_INDEX_SALES, getCountByState(Order.State.SOLD)));
 	}
 	
 	/**
