@@ -407,7 +407,7 @@ public class ActivityFactory extends BaseGameActivity implements EventBusExecute
 			{
 				ManagerFinance fin = (ManagerFinance)item;
 
-				if(property.equals("accountBalanceDisplay"))
+				if(property.equals(ManagerFinance.SUBSCRIBER_KEY_BALANCE_DISPLAY))
 				{
 					balanceView.setTextIfNeeded(NumberFormatter.formatCurrency(fin.getAccountBalanceDisplay()));
 					AccessibilityHelper.setDescription(balanceView, R.string.accessibility_balance, NumberFormatter.formatCurrency(fin.getAccountBalanceDisplay()));
@@ -455,7 +455,7 @@ public class ActivityFactory extends BaseGameActivity implements EventBusExecute
 			}
 		};
 		mFactory.postEvent(SubscriptonUtil.acquireEventSubscriber().set(mFactory.getManagerFinance(), balanceSubscriber, Subscriber.EventType.ADD));
-		mFactory.postEventUI(SubscriptonUtil.acquireEventSubscriber().set(mFactory.getManagerFinance(), balanceSubscriber, Subscriber.EventType.CHANGE, "accountBalanceDisplay"));
+		mFactory.postEventUI(SubscriptonUtil.acquireEventSubscriber().set(mFactory.getManagerFinance(), balanceSubscriber, Subscriber.EventType.CHANGE, ManagerFinance.SUBSCRIBER_KEY_BALANCE_DISPLAY));
 
 		// subscribe to unlocks
 		final Subscriber unlockSubscriber = new Subscriber()

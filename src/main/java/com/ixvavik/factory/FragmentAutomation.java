@@ -16,6 +16,7 @@ import com.ixvavik.factory.core.ErrorCode;
 import com.ixvavik.factory.core.ManagerFinance;
 import com.ixvavik.factory.core.Util;
 import com.ixvavik.factory.events.EventAutomatedPause;
+import com.ixvavik.factory.items.Item;
 import com.ixvavik.factory.items.ItemAutomated;
 import com.ixvavik.factory.items.ItemBuilder;
 import com.ixvavik.factory.items.ItemTaskerSales;
@@ -119,7 +120,7 @@ public class FragmentAutomation extends TabFragment {
 				mValueView.setTextIfNeeded(valueFormatted);
 			}
 
-			if(SubscriptonUtil.nullOrEquals("unlocked", inPropertyName))
+			if(SubscriptonUtil.nullOrEquals(Item.SUBSCRIBER_KEY_UNLOCKED, inPropertyName))
 			{
 				mItemView.setVisibility(mItem.isUnlocked() ? View.VISIBLE : View.GONE);
 				// Unlocking changes the unlocked count of this type, so the type header is
@@ -128,7 +129,7 @@ public class FragmentAutomation extends TabFragment {
 			}
 
 			// count
-			if(SubscriptonUtil.nullOrEquals("count", inPropertyName))
+			if(SubscriptonUtil.nullOrEquals(Item.SUBSCRIBER_KEY_COUNT, inPropertyName))
 			{
 				UtilUI.handleRingAnimation(mCountView, mRingView, mItem.getCountDisplay());
 				// Zero-padded to at least three digits, so 7 shows as 007; longer counts are not
@@ -140,7 +141,7 @@ public class FragmentAutomation extends TabFragment {
 						mItem.getCountDisplay());
 			}
 
-			if(SubscriptonUtil.nullOrEquals("automation_state", inPropertyName))
+			if(SubscriptonUtil.nullOrEquals(ItemAutomated.SUBSCRIBER_KEY_AUTOMATION_STATE, inPropertyName))
 			{
 				mBar.invalidate();
 				// Worker tally: SUCCESS counts as operating, BLOCKED as waiting, REALLY_BLOCKED as
@@ -169,7 +170,7 @@ public class FragmentAutomation extends TabFragment {
 						inStuck);
 			}
 
-			if(SubscriptonUtil.nullOrEquals("pause_state", inPropertyName))
+			if(SubscriptonUtil.nullOrEquals(ItemAutomated.SUBSCRIBER_KEY_PAUSE_STATE, inPropertyName))
 			{
 				// Paused shows a play icon on red, running shows a pause icon on green; the
 				// description names the action a tap will take.
@@ -180,13 +181,13 @@ public class FragmentAutomation extends TabFragment {
 
 			// Only ItemTaskerSales rows subscribe to ManagerFinance, so only they get this
 			// fire-sale update.
-			if(inItem instanceof ManagerFinance && SubscriptonUtil.nullOrEquals("accountBalanceDisplay", inPropertyName))
+			if(inItem instanceof ManagerFinance && SubscriptonUtil.nullOrEquals(ManagerFinance.SUBSCRIBER_KEY_BALANCE_DISPLAY, inPropertyName))
 			{
 				final ManagerFinance manager = (ManagerFinance)inItem;
 				mFireSaleView.setVisibility(manager.isFireSale() ? View.VISIBLE : View.INVISIBLE);
 			}
 
-			if(inItem instanceof ItemBuilder && SubscriptonUtil.nullOrEquals("pinned", inPropertyName))
+			if(inItem instanceof ItemBuilder && SubscriptonUtil.nullOrEquals(ItemBuilder.SUBSCRIBER_KEY_PINNED, inPropertyName))
 			{
 				final ItemBuilder builder = (ItemBuilder)inItem;
 				// The pin shows only when a build target exists and is pinned; INVISIBLE keeps its
@@ -195,7 +196,7 @@ public class FragmentAutomation extends TabFragment {
 			}
 
 			// target
-			if(inItem instanceof ItemBuilder && SubscriptonUtil.nullOrEquals("target", inPropertyName))
+			if(inItem instanceof ItemBuilder && SubscriptonUtil.nullOrEquals(ItemBuilder.SUBSCRIBER_KEY_TARGET, inPropertyName))
 			{
 				final ItemBuilder builder = (ItemBuilder)inItem;
 				// The target icon needs at least one unit and a target. A lookup result of 0 means

@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import com.ixvavik.factory.IAPHandler.IAPListener;
 import com.ixvavik.factory.IAPHandler.Result;
 import com.ixvavik.factory.core.ErrorCode;
+import com.ixvavik.factory.core.Factory;
 import com.ixvavik.factory.events.EventRestart;
 import com.ixvavik.factory.items.Buildable;
 import com.ixvavik.factory.items.Buildable.BuildStatus;
@@ -688,11 +689,11 @@ public class FragmentGame extends TabFragment {
 			@SuppressWarnings("boxing")
 			@Override
 			public void onChange(final Subscribable item, final String key) {
-				if ((key != null) && key.equals("gameNumber")) {
+				if ((key != null) && key.equals(Factory.SUBSCRIBER_KEY_GAME_NUMBER)) {
 					gameNumberView.setTextIfNeeded(ActivityFactory.getStaticResources()
 							.getString(R.string.label_stat_game_number, ActivityFactory.getFactory().getGameNumber()));
 				}
-				if ((key != null) && key.equals("gameTime")) {
+				if ((key != null) && key.equals(Factory.SUBSCRIBER_KEY_GAME_TIME)) {
 					// Game time is in milliseconds. Hours are not wrapped at 24. Example:
 					// 3,725,000 ms gives 3725 s, shown as 1 h, 2 min, 5 s.
 					final long timeTotalSec = ActivityFactory.getFactory().getGameTimeTotal() / 1000;
@@ -710,7 +711,7 @@ public class FragmentGame extends TabFragment {
 		ActivityFactory.getFactory().postEvent(SubscriptonUtil.acquireEventSubscriber().set(ActivityFactory.getFactory(), textSub, Subscriber.EventType.ADD));
 		// Only "gameNumber" is pushed at registration. The time label stays empty until the first
 		// "gameTime" change arrives.
-		ActivityFactory.getFactory().postEventUI(SubscriptonUtil.acquireEventSubscriber().set(ActivityFactory.getFactory(), textSub, Subscriber.EventType.CHANGE, "gameNumber"));
+		ActivityFactory.getFactory().postEventUI(SubscriptonUtil.acquireEventSubscriber().set(ActivityFactory.getFactory(), textSub, Subscriber.EventType.CHANGE, Factory.SUBSCRIBER_KEY_GAME_NUMBER));
 		
 		final SmartTextView buildTotalView = (SmartTextView) mRootView.findViewById(R.id.stat_items_built);
 		Subscriber buildText = new Subscriber() {

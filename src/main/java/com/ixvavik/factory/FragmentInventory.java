@@ -21,6 +21,7 @@ import com.ixvavik.factory.core.ManagerInventory;
 import com.ixvavik.factory.core.Util;
 import com.ixvavik.factory.events.EventOrderAmount;
 import com.ixvavik.factory.events.EventPrimaryAction;
+import com.ixvavik.factory.items.Item;
 import com.ixvavik.factory.items.ItemProduct;
 import com.ixvavik.factory.items.Order;
 import com.ixvavik.factory.items.Subscribable;
@@ -191,14 +192,14 @@ public class FragmentInventory extends TabFragment
       @Override
       public void onChange(Subscribable item, String key)
       {
-        if (SubscriptonUtil.nullOrEquals("totals", key))
+        if (SubscriptonUtil.nullOrEquals(ManagerInventory.SUBSCRIBER_KEY_TOTALS, key))
         {
           updateTotals();
           updateButton();
         }
         // The explicit null check means a full refresh with a null key never triggers the
         // animation.
-        if (key != null && key.equals("new")){
+        if (key != null && key.equals(ManagerInventory.SUBSCRIBER_KEY_NEW)){
           animateNewOrder();
         }
       }
@@ -224,7 +225,7 @@ public class FragmentInventory extends TabFragment
     // Subscribe order changes
     ActivityFactory.getFactory().postEvent(SubscriptonUtil.acquireEventSubscriber().set(ActivityFactory.getFactory().getManagerInventory(), managerSubscriber, Subscriber.EventType.ADD));
     // Subscribe total changes
-    ActivityFactory.getFactory().postEventUI(SubscriptonUtil.acquireEventSubscriber().set(ActivityFactory.getFactory().getManagerInventory(), managerSubscriber, Subscriber.EventType.CHANGE, "totals"));
+    ActivityFactory.getFactory().postEventUI(SubscriptonUtil.acquireEventSubscriber().set(ActivityFactory.getFactory().getManagerInventory(), managerSubscriber, Subscriber.EventType.CHANGE, ManagerInventory.SUBSCRIBER_KEY_TOTALS));
   }
 
   /**
@@ -662,13 +663,13 @@ public class FragmentInventory extends TabFragment
         populateValue(product);
       }
 
-      if (SubscriptonUtil.nullOrEquals("unlocked", key))
+      if (SubscriptonUtil.nullOrEquals(Item.SUBSCRIBER_KEY_UNLOCKED, key))
       {
         mProductView.setVisibility(product.isUnlocked() ? View.VISIBLE : View.GONE);
         updateTypeHeader(product.getType());
       }
 
-      if (SubscriptonUtil.nullOrEquals("count", key))
+      if (SubscriptonUtil.nullOrEquals(Item.SUBSCRIBER_KEY_COUNT, key))
       {
         UtilUI.handleRingAnimation(mCountView, mRingView, product.getCountDisplay());
         // The count is zero-padded to three digits, so 7 shows as "007". Values of 1000 or more
@@ -683,7 +684,7 @@ public class FragmentInventory extends TabFragment
         updateButton();
       }
 
-      if (SubscriptonUtil.nullOrEquals("item_count", key))
+      if (SubscriptonUtil.nullOrEquals(Order.SUBSCRIBER_KEY_ITEM_COUNT, key))
       {
         populateAmount(product, amount);
       }

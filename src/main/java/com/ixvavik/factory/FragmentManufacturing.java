@@ -21,6 +21,7 @@ import com.ixvavik.factory.events.EventBuild;
 import com.ixvavik.factory.events.EventPin;
 import com.ixvavik.factory.items.Buildable;
 import com.ixvavik.factory.items.Ingredient;
+import com.ixvavik.factory.items.Item;
 import com.ixvavik.factory.items.ItemBuilder;
 import com.ixvavik.factory.items.ItemProduct;
 import com.ixvavik.factory.items.Subscribable;
@@ -297,7 +298,7 @@ public class FragmentManufacturing extends TabFragment
 		// ItemBuilder for the cast.
 		ItemBuilder builder = (ItemBuilder) ActivityFactory.getFactory().getManagerItems().getItemByID(ItemBuilder.getBuilderIdForType(item.getType()));
 		factory.postEvent(SubscriptonUtil.acquireEventSubscriber().set(builder, localSubscriber, EventType.ADD));
-		factory.postEventUI(SubscriptonUtil.acquireEventSubscriber().set(builder, localSubscriber, EventType.CHANGE, "target"));
+		factory.postEventUI(SubscriptonUtil.acquireEventSubscriber().set(builder, localSubscriber, EventType.CHANGE, ItemBuilder.SUBSCRIBER_KEY_TARGET));
 		for (Ingredient ingredient : item.getIngredients())
 		{
 			factory.postEvent(SubscriptonUtil.acquireEventSubscriber().set(ingredient.item, localSubscriber, EventType.ADD));			
@@ -391,14 +392,14 @@ public class FragmentManufacturing extends TabFragment
 			}
 			
 			// unlocked changed
-			if (SubscriptonUtil.nullOrEquals("unlocked", key))
+			if (SubscriptonUtil.nullOrEquals(Item.SUBSCRIBER_KEY_UNLOCKED, key))
 			{
 				mProductView.setVisibility(mProduct.isUnlocked() ? View.VISIBLE : View.GONE);
 				updateTypeHeader(mProduct.getType());
 			}
 
 			// count changed
-			if (SubscriptonUtil.nullOrEquals("count", key))
+			if (SubscriptonUtil.nullOrEquals(Item.SUBSCRIBER_KEY_COUNT, key))
 			{
 				UtilUI.handleRingAnimation(mCountView, mRingView, mProduct.getCountDisplay());
 				// Pads to at least three digits, e.g. 7 becomes "007"; 1234 stays "1234".
@@ -410,7 +411,7 @@ public class FragmentManufacturing extends TabFragment
 			}
 			
 			// updating build bar / ingredients
-			if (key == null || item != mProduct || SubscriptonUtil.nullOrEquals("buildStep", key))
+			if (key == null || item != mProduct || SubscriptonUtil.nullOrEquals(ItemProduct.SUBSCRIBER_KEY_BUILD_STEP, key))
 			{
 				// Changes from any other item (builder or ingredient) also refresh the
 				// ingredients. The list is fully updated only while it is visible.
@@ -418,7 +419,7 @@ public class FragmentManufacturing extends TabFragment
 			}
 			
 			// build step changed
-			if (SubscriptonUtil.nullOrEquals("buildStep", key) || item != mProduct)
+			if (SubscriptonUtil.nullOrEquals(ItemProduct.SUBSCRIBER_KEY_BUILD_STEP, key) || item != mProduct)
 			{
 				// invalidate the bar
 				mBuildBarView.invalidate();
@@ -443,7 +444,7 @@ public class FragmentManufacturing extends TabFragment
 			}
 			
 			// target changed
-			if (item instanceof ItemBuilder && ((ItemBuilder) item).getId() == ItemBuilder.getBuilderIdForType(mProduct.getType()) && SubscriptonUtil.nullOrEquals("target", key))
+			if (item instanceof ItemBuilder && ((ItemBuilder) item).getId() == ItemBuilder.getBuilderIdForType(mProduct.getType()) && SubscriptonUtil.nullOrEquals(ItemBuilder.SUBSCRIBER_KEY_TARGET, key))
 			{
 				ItemBuilder builder = (ItemBuilder) item;
 				// The target image is shown only when at least one builder exists and it targets
@@ -468,7 +469,7 @@ public class FragmentManufacturing extends TabFragment
 			}
 			
 			// pinned changed
-			if (SubscriptonUtil.nullOrEquals("pinned", key))
+			if (SubscriptonUtil.nullOrEquals(Item.SUBSCRIBER_KEY_PINNED, key))
 			{
 				// Pinned is 0.8 and unpinned is 0.3, halved to 0.4 or 0.15 while the ingredient
 				// list is visible. This matches the halving done in viewSwapListener.

@@ -117,11 +117,11 @@ public class FragmentSales extends TabFragment {
             @Override
             public void onChange(Subscribable item, String key) {
                 // This subscriber is only registered on orders, which makes the casts hold.
-                if (key != null && key.equals("state"))
+                if (key != null && key.equals(Order.SUBSCRIBER_KEY_STATE))
                     onOrderStateChanged((Order) item);
-                if (key != null && key.equals("removed"))
+                if (key != null && key.equals(Order.SUBSCRIBER_KEY_REMOVED))
                     onOrderRemoved((Order) item);
-                if (SubscriptonUtil.nullOrEquals("timer", key))
+                if (SubscriptonUtil.nullOrEquals(Order.SUBSCRIBER_KEY_TIMER, key))
                     onOrderTimer((Order) item);
             }
 
@@ -142,11 +142,11 @@ public class FragmentSales extends TabFragment {
             @Override
             public void onChange(Subscribable item, String key) {
                 // Only Order items are added to the list. Other added items are ignored.
-                if (key != null && key.equals("added")) {
+                if (key != null && key.equals(ManagerSales.SUBSCRIBER_KEY_ADDED)) {
                     if (item instanceof Order)
                         onOrderAdded((Order) item);
                 }
-                if (key != null && key.equals("cleared")) {
+                if (key != null && key.equals(ManagerSales.SUBSCRIBER_KEY_CLEARED)) {
                     clearOrders();
                 }
             }

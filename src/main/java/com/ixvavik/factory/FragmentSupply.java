@@ -19,6 +19,7 @@ import com.ixvavik.factory.core.ManagerSupply;
 import com.ixvavik.factory.core.Util;
 import com.ixvavik.factory.events.EventPrimaryAction;
 import com.ixvavik.factory.events.EventSupplyAmount;
+import com.ixvavik.factory.items.Item;
 import com.ixvavik.factory.items.ItemSupply;
 import com.ixvavik.factory.items.Subscribable;
 import com.ixvavik.factory.items.Subscriber;
@@ -244,7 +245,7 @@ public class FragmentSupply extends TabFragment {
 			ActivityFactory.getFactory().getManagerSupply(), totalSubscriber, Subscriber.EventType.ADD));
 		ActivityFactory.getFactory().postEventUI(SubscriptonUtil.acquireEventSubscriber().set(
 			ActivityFactory.getFactory().getManagerSupply(),
-			totalSubscriber, Subscriber.EventType.CHANGE, "totals"));
+			totalSubscriber, Subscriber.EventType.CHANGE, ManagerSupply.SUBSCRIBER_KEY_TOTALS));
 	}
 
 	protected void handleSupplyError(ErrorCode code) {
@@ -382,13 +383,13 @@ public class FragmentSupply extends TabFragment {
 					// Cost and value are read only on a full repopulate, not on keyed changes.
 					populateCost(mSupply); // only need to update this on repopulates
 				}
-				if (SubscriptonUtil.nullOrEquals("unlocked", key)) {
+				if (SubscriptonUtil.nullOrEquals(Item.SUBSCRIBER_KEY_UNLOCKED, key)) {
 					// A locked item is GONE, so it takes no grid space, and the header count is
 					// refreshed to match.
 					mSupplyView.setVisibility(mSupply.isUnlocked() ? View.VISIBLE : View.GONE);
 					updateTypeHeader();
 				}
-				if (SubscriptonUtil.nullOrEquals("count", key)) {
+				if (SubscriptonUtil.nullOrEquals(Item.SUBSCRIBER_KEY_COUNT, key)) {
 					UtilUI.handleRingAnimation(mCountView, mRingView, mSupply.getCountDisplay());
 					// Zero-padded to three digits, so 7 shows as "007"; 1000 or more shows without
 					// padding.
@@ -396,7 +397,7 @@ public class FragmentSupply extends TabFragment {
 					AccessibilityHelper.setDescription(mCountView, R.string.accessibility_count,
 							mSupply.getName(), mSupply.getCountDisplay());
 				}
-				if (SubscriptonUtil.nullOrEquals("purchaseAmount", key)) {
+				if (SubscriptonUtil.nullOrEquals(ItemSupply.SUBSCRIBER_KEY_PURCHASE_AMOUNT, key)) {
 					populatePurchase(mSupply);
 				}
 			}

@@ -208,7 +208,7 @@ public class ManagerSales extends Manager implements Subscribable, Saveable {
 			decrementItem.setCount(decrementItem.getCount()+counts[i]);
 		}
 
-		order.notifySubscribersChange("removed");
+		order.notifySubscribersChange(Order.SUBSCRIBER_KEY_REMOVED);
 		
 		synchronized(mOrders){
 			mOrders.remove(order);
@@ -245,7 +245,7 @@ public class ManagerSales extends Manager implements Subscribable, Saveable {
 		synchronized(mOrders){
 			mOrders.remove(order);
 		}
-		order.notifySubscribersChange("removed");
+		order.notifySubscribersChange(Order.SUBSCRIBER_KEY_REMOVED);
 
 		if ( SettingsManager.playSounds() )	SoundManager.playSound(SoundManager.SOUND_UI_TOUCH);
 	}
@@ -280,7 +280,7 @@ public class ManagerSales extends Manager implements Subscribable, Saveable {
 					// the loop valid.
 					if ( completedCount < MAX_COMPLETED )	completedCount++;
 					else {
-						order.notifySubscribersChange("removed");
+						order.notifySubscribersChange(Order.SUBSCRIBER_KEY_REMOVED);
 						itr.remove();
 					}
 				}

@@ -52,7 +52,7 @@ public class ManagerSupply extends Manager implements Subscribable, Saveable {
 
             @Override
             public void onChange(Subscribable item, String key) {
-                if(SubscriptonUtil.nullOrEquals("count", key)) {
+                if(SubscriptonUtil.nullOrEquals(Item.SUBSCRIBER_KEY_COUNT, key)) {
                     onCountChanged((ItemSupply) item);
                 }
             }

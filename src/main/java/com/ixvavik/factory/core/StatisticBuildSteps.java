@@ -27,7 +27,7 @@ public class StatisticBuildSteps extends ManagerStats.Statistic {
 
             @Override
             public void onChange(Subscribable item, String key) {
-                if (key != null && key.equals("buildStepItem")) {
+                if (key != null && key.equals(ManagerManufacturing.SUBSCRIBER_KEY_BUILD_STEP)) {
                     mBuildStepCount++;
                 }
             }
