@@ -193,8 +193,8 @@ public class FragmentSupply extends TabFragment {
 	}
 	
 	private void updateTypeHeader() {
-		// Shows unlocked items of type 0 against all supply items, for example 3 of 8.
-		mHeaderView.updateCount(Util.countUnlocked(ActivityFactory.getFactory().getManagerSupply().getSupply(), 0),
+		// Shows unlocked supply items against all supply items, for example 3 of 8.
+		mHeaderView.updateCount(Util.countUnlocked(ActivityFactory.getFactory().getManagerSupply().getSupply(), Item.TYPE_SUPPLY),
 				ActivityFactory.getFactory().getManagerSupply().getSupply().length);
 	}
 

@@ -70,11 +70,11 @@ public class ManagerAutomation extends Manager implements Saveable {
         }
 
         // builders
-        Item[] items = managerItems.getListOfItems(5);
+        Item[] items = managerItems.getListOfItems(Item.TYPE_BUILDER);
         mBuilders = Arrays.copyOf(items, items.length, ItemBuilder[].class);
 
         // taskers
-        items = managerItems.getListOfItems(6);
+        items = managerItems.getListOfItems(Item.TYPE_TASKER);
         mTaskers = Arrays.copyOf(items, items.length, ItemTasker[].class);
 
         // Builders and taskers together. They drive the end-game check and the balancing of
@@ -180,7 +180,7 @@ public class ManagerAutomation extends Manager implements Saveable {
         if (newBuildItem != null) {
             // While retail is needed, an unpinned builder or tasker that is not yet built is
             // dropped so supplies go to retail. Pinned or already built ones stay.
-            if (!newBuildItem.isPinned() && isRetailNeeded() && !newBuildItem.isBuilt() && (ItemProduct.PRODUCT_TYPES[typeIndex] == 5 || ItemProduct.PRODUCT_TYPES[typeIndex] == 6)) {
+            if (!newBuildItem.isPinned() && isRetailNeeded() && !newBuildItem.isBuilt() && (ItemProduct.PRODUCT_TYPES[typeIndex] == Item.TYPE_BUILDER || ItemProduct.PRODUCT_TYPES[typeIndex] == Item.TYPE_TASKER)) {
                 newBuildItem = null;
                 newBuildWeight = Float.NEGATIVE_INFINITY;
             }
@@ -228,7 +228,7 @@ public class ManagerAutomation extends Manager implements Saveable {
         weight += (1 - (float) remainingSteps / item.getTotalBuildSteps()) * BUILD_STEPS_RATIO;
         weight += neededHigherWeightMod;
         // builders and taskers
-        if (item.getType() == 5 || item.getType() == 6)
+        if (item.getType() == Item.TYPE_BUILDER || item.getType() == Item.TYPE_TASKER)
             weight *= getBalancedAutomationMod(item, mAutomated);
 
         // queue incomplete retail items if needed and not flush with cash

@@ -77,13 +77,13 @@ public class ManagerItems extends Manager implements Saveable {
 		switch ( type ){
 			// Supplies start with DEFAULT_SUPPLY_COUNT in stock. Every other type starts at 0, and
 			// an unknown type stops loading with an exception.
-			case 0 : item = new ItemSupply(id, name, DEFAULT_SUPPLY_COUNT, max, cost, value); break;
-			case 1 : 
-			case 2 :
-			case 3 :
-			case 4 : item = new ItemProduct(id, type, name, 0, max, cost, value, buildOnOrder); break;
-			case 5 : item = new ItemBuilder(id, type, name, 0, max, cost, value); break;
-			case 6 : item = ItemTasker.newTasker(id, type, name, 0, max, cost, value); break;
+			case Item.TYPE_SUPPLY : item = new ItemSupply(id, name, DEFAULT_SUPPLY_COUNT, max, cost, value); break;
+			case Item.TYPE_PRODUCT_T1 : 
+			case Item.TYPE_PRODUCT_T2 :
+			case Item.TYPE_PRODUCT_T3 :
+			case Item.TYPE_PRODUCT_T4 : item = new ItemProduct(id, type, name, 0, max, cost, value, buildOnOrder); break;
+			case Item.TYPE_BUILDER : item = new ItemBuilder(id, type, name, 0, max, cost, value); break;
+			case Item.TYPE_TASKER : item = ItemTasker.newTasker(id, type, name, 0, max, cost, value); break;
 			default: throw new RuntimeException("Manager.createItem : Item type not found [" + type + "]");
 		}
 		

@@ -37,8 +37,8 @@ public class ManagerSupply extends Manager implements Subscribable, Saveable {
     }
 
     public void loadItems(ManagerItems managerItems){
-        Item[] itemSupply = managerItems.getListOfItems(0);
-        // The typed copy throws ArrayStoreException if any element of item list 0 is not an
+        Item[] itemSupply = managerItems.getListOfItems(Item.TYPE_SUPPLY);
+        // The typed copy throws ArrayStoreException if any element of the supply list is not an
         // ItemSupply.
         mSupply = Arrays.copyOf(itemSupply, itemSupply.length, ItemSupply[].class);
 

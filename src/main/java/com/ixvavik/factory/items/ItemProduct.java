@@ -10,7 +10,7 @@ import java.util.Random;
 
 public class ItemProduct extends Item implements Buildable, Sellable {
     public static final String SUBSCRIBER_KEY_BUILD_STEP = "buildStep";
-    public static final int[] PRODUCT_TYPES = {1, 2, 3, 4, 5, 6};
+    public static final int[] PRODUCT_TYPES = {TYPE_PRODUCT_T1, TYPE_PRODUCT_T2, TYPE_PRODUCT_T3, TYPE_PRODUCT_T4, TYPE_BUILDER, TYPE_TASKER};
     public static final int[] BUILD_SOUNDS = {SoundManager.SOUND_BUILD_STEP_0, SoundManager.SOUND_BUILD_STEP_1};
     private static final int BUILD_COOLDOWN = 500;
     public static final Random RANDOM = new Random();

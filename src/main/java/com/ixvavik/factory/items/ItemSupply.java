@@ -7,8 +7,8 @@ public class ItemSupply extends Item implements Purchasable, Sellable {
     private int mPurchaseAmount = 0;
 
     public ItemSupply(final int id, final String name, final int count, final int max, final float cost, final float value) {
-        // Supply items always have type 0 and are never retail.
-        super(id, 0, name, count, max, cost, value, false);
+        // Supply items always have TYPE_SUPPLY and are never retail.
+        super(id, TYPE_SUPPLY, name, count, max, cost, value, false);
     }
 
     @Override

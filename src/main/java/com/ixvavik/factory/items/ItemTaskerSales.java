@@ -58,8 +58,8 @@ public class ItemTaskerSales extends ItemTasker {
     // rule: anything over 20 is surplus
     private void addSurplusItems(Order order) {
         for (ItemProduct item : mProducts) {
-            // Types 5 and 6 are never sold by these rules.
-            if (item.getType() == 5 || item.getType() == 6) continue;
+            // Builders and taskers are never sold by these rules.
+            if (item.getType() == TYPE_BUILDER || item.getType() == TYPE_TASKER) continue;
             // Units already in the order are not counted as surplus. At least 1 unit is added, and
             // a larger existing count is kept.
             if (item.getCount() - order.getCount(item) > SURPLUS_COUNT) {
@@ -74,7 +74,7 @@ public class ItemTaskerSales extends ItemTasker {
     private boolean addLowPriorityItems(Order order) {
         if (ActivityFactory.getFactory().getManagerFinance().isFireSale()) {
             for (ItemProduct item : mProducts) {
-                if (item.getType() == 5 || item.getType() == 6) continue;
+                if (item.getType() == TYPE_BUILDER || item.getType() == TYPE_TASKER) continue;
                 if (item.getCount() == 0) continue;
                 if (!isInTargetBuildChain(item)) {
                     order.setCount(item, 1);

@@ -11,6 +11,7 @@ import com.ixvavik.factory.Announce;
 import com.ixvavik.factory.R;
 import com.ixvavik.factory.SettingsManager;
 import com.ixvavik.factory.SoundManager;
+import com.ixvavik.factory.items.Item;
 
 /**
  * A simple call out that an item has been unlocked
@@ -83,9 +84,9 @@ public class UnlockAnnouncement extends RelativeLayout {
             itemImageResID = UtilUI.getItemImageResID(ActivityFactory.getStaticApplicationContext(), announce.item);
             title = announce.item.getName();
         } else {
-            // Bulk unlocks use a group image: type 0 gets the supply image, any other type the
+            // Bulk unlocks use a group image: supplies get the supply image, any other type the
             // tier 1 image.
-            itemImageResID = announce.item.getType() == 0 ? R.drawable.item_image_all_supply : R.drawable.item_image_all_tier_1;
+            itemImageResID = announce.item.getType() == Item.TYPE_SUPPLY ? R.drawable.item_image_all_supply : R.drawable.item_image_all_tier_1;
             title = getResources().getString(R.string.label_unlock_bulk);
         }
 
