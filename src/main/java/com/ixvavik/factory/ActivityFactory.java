@@ -31,6 +31,7 @@ import com.ixvavik.factory.widgets.AsyncSetImage;
 import com.ixvavik.factory.widgets.SlidingTabLayout;
 import com.ixvavik.factory.widgets.SmartTextView;
 import com.ixvavik.factory.widgets.UnlockAnnouncement;
+import com.ixvavik.factory.widgets.UtilUI;
 import com.ixvavik.saveable.Save;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
@@ -437,7 +438,7 @@ public class ActivityFactory extends BaseGameActivity implements EventBusExecute
 						// set up the animation
 						if(mColorAnim != null) mColorAnim.cancel();
 						mColorAnim = ObjectAnimator.ofInt(balanceView, "textColor", new int[] { diffColor, color });
-						mColorAnim.setDuration(1000L);
+						mColorAnim.setDuration(UtilUI.VALUE_CHANGE_ANIMATION_TIME_MS);
 						// Without ArgbEvaluator the packed colour ints would be interpolated as
 						// plain numbers, giving colours between neither endpoint.
 						mColorAnim.setEvaluator(new ArgbEvaluator());

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 
 import com.ixvavik.factory.core.ErrorCode;
 import com.ixvavik.factory.core.ManagerFinance;
+import com.ixvavik.factory.core.ManagerAutomation;
 import com.ixvavik.factory.core.Util;
 import com.ixvavik.factory.events.EventAutomatedPause;
 import com.ixvavik.factory.items.Item;
@@ -54,7 +55,7 @@ public class FragmentAutomation extends TabFragment {
 	public String getHelpTitle(){return ActivityFactory.getStaticResources().getString(R.string.help_title_automation);}
 	@Override
 	public String getHelpText(){return ActivityFactory.getStaticResources().getString(R.string.help_text_automation,
-			NumberFormatter.formatCurrency(25.0));}
+			NumberFormatter.formatCurrency(ManagerAutomation.BALANCE_SELL_NON_ESSENTIAL));}
 
 	/**
 	 * Binds one row's views to an ItemAutomated. A null property name refreshes every field;
@@ -134,7 +135,7 @@ public class FragmentAutomation extends TabFragment {
 				UtilUI.handleRingAnimation(mCountView, mRingView, mItem.getCountDisplay());
 				// Zero-padded to at least three digits, so 7 shows as 007; longer counts are not
 				// cut.
-				mCountView.setTextIfNeeded(String.format("%03d", mItem.getCountDisplay()));
+				mCountView.setTextIfNeeded(String.format(ActivityFactory.FORMAT_BASIC_NUMBER, mItem.getCountDisplay()));
 				AccessibilityHelper.setDescription(mCountView,
 						R.string.accessibility_count,
 						mItem.getName(),
@@ -269,7 +270,7 @@ public class FragmentAutomation extends TabFragment {
 				{
 					inflateChild(item, inInflater, root, index);
 				}
-			}, 75 * index);
+			}, UtilUI.ANIMATION_INFLATE_CHILD_DELAY_MS * index);
 
 			inIndex++;
 		}

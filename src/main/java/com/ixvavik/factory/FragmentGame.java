@@ -29,6 +29,8 @@ import com.ixvavik.factory.IAPHandler.IAPListener;
 import com.ixvavik.factory.IAPHandler.Result;
 import com.ixvavik.factory.core.ErrorCode;
 import com.ixvavik.factory.core.Factory;
+import com.ixvavik.factory.core.ManagerFinance;
+import com.ixvavik.factory.core.ManagerStats;
 import com.ixvavik.factory.events.EventRestart;
 import com.ixvavik.factory.items.Buildable;
 import com.ixvavik.factory.items.Buildable.BuildStatus;
@@ -265,8 +267,8 @@ public class FragmentGame extends TabFragment {
 				// Keys are compared against the exact string posted below; a mismatch silently
 				// skips both the initial draw and later updates.
 				if ((key != null) && key.equals("statsChanged")) {
-					graphViewBuildSteps.setStatistic(ActivityFactory.getFactory().getManagerStats().get("build_steps"));
-					graphViewBalance.setStatistic(ActivityFactory.getFactory().getManagerStats().get("balance"));
+					graphViewBuildSteps.setStatistic(ActivityFactory.getFactory().getManagerStats().get(ManagerStats.KEY_BUILD_STEPS));
+					graphViewBalance.setStatistic(ActivityFactory.getFactory().getManagerStats().get(ManagerStats.KEY_BALANCE));
 				}
 			}
 		};
@@ -323,7 +325,7 @@ public class FragmentGame extends TabFragment {
 				} else {
 					showConfirm(
 						res.getString(R.string.confirm_title_bailout),
-						res.getString(R.string.confirm_text_bailout, NumberFormatter.formatCurrency(100.0)));
+						res.getString(R.string.confirm_text_bailout, NumberFormatter.formatCurrency(ManagerFinance.BAILOUT_AMOUNT)));
 					// The mode must be set before addConfirmListeners, which picks the positive
 					// action from mConfirmMode. Reordering these lines would attach the action of
 					// the previous mode.
@@ -369,7 +371,7 @@ public class FragmentGame extends TabFragment {
 				} else {
 					showConfirm(
 						res.getString(R.string.confirm_title_supplies),
-						res.getString(R.string.confirm_text_supplies, NumberFormatter.formatCurrency(398.1000061035156)));
+						res.getString(R.string.confirm_text_supplies, NumberFormatter.formatCurrency(ManagerFinance.SUPPLIES_VALUE)));
 					mConfirmMode = ConfirmModalMode.SUPPLIES;
 					addConfirmListeners();
 				}
@@ -607,7 +609,7 @@ public class FragmentGame extends TabFragment {
 		int ratingCount = SettingsManager.didRate() ? 1 : 0;
 		UtilUI.handleRingAnimation(mRatingCountView, mRatingRingView, ratingCount);
 		// The count is 0 or 1, so this shows "000" or "001".
-		mRatingCountView.setTextIfNeeded(String.format("%03d", ratingCount));
+		mRatingCountView.setTextIfNeeded(String.format(ActivityFactory.FORMAT_BASIC_NUMBER, ratingCount));
 		// accessibility
 		AccessibilityHelper.setDescription(mRatingCountView, R.string.accessibility_count, ActivityFactory.getStaticResources().getString(R.string.rating_name), ratingCount);
 		

@@ -289,7 +289,7 @@ public class FragmentInventory extends TabFragment
             updateButton();
           }
         }
-      }, index*75);
+      }, index * UtilUI.ANIMATION_INFLATE_CHILD_DELAY_MS);
     }
   }
 
@@ -354,7 +354,7 @@ public class FragmentInventory extends TabFragment
             updateButton();
           }
         }
-      }, insertIndex * 75);
+      }, insertIndex * UtilUI.ANIMATION_INFLATE_CHILD_DELAY_MS);
 
       itemIndex++;
     }
@@ -674,7 +674,7 @@ public class FragmentInventory extends TabFragment
         UtilUI.handleRingAnimation(mCountView, mRingView, product.getCountDisplay());
         // The count is zero-padded to three digits, so 7 shows as "007". Values of 1000 or more
         // print in full.
-        mCountView.setTextIfNeeded(String.format("%03d", product.getCountDisplay()));
+        mCountView.setTextIfNeeded(String.format(ActivityFactory.FORMAT_BASIC_NUMBER, product.getCountDisplay()));
         AccessibilityHelper.setDescription(mCountView, R.string.accessibility_count, product.getName(), product.getCountDisplay());
 
         // Icons of items with no stock are dimmed to 25% opacity.
@@ -713,7 +713,7 @@ public class FragmentInventory extends TabFragment
     {
       // For example, a value of 2.5 and an amount of 3 give a total of 7.5.
       double totalValue = product.getValue() * itemAmount;
-      SpannableStringBuilder stringBuilder = new SpannableStringBuilder("+ \u2022 ");
+      SpannableStringBuilder stringBuilder = new SpannableStringBuilder("+ " + ActivityFactory.SEPARATOR_CHARACTER + " ");
       int textColor = ActivityFactory.getStaticResources().getColor(R.color.green);
       int headerColor = ActivityFactory.getStaticResources().getColor(R.color.green_header);
       if (itemAmount == 0)

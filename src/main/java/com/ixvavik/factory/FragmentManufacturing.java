@@ -138,7 +138,7 @@ public class FragmentManufacturing extends TabFragment
 				{
 					inflateChild(itemProduct, inflater, contentRoot, insertIndex);
 				}
-			}, itemIndex * 75);
+			}, itemIndex * UtilUI.ANIMATION_INFLATE_CHILD_DELAY_MS);
 
 			// increment the item count
 			itemIndex++;
@@ -217,7 +217,7 @@ public class FragmentManufacturing extends TabFragment
 				else
 				{
 					// send tracking event
-					ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory("ITEMS").setAction("ingredients").setLabel(item.getName()).build());
+					ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory(ActivityFactory.ANALYTICS_CATEGORY_ITEMS).setAction("ingredients").setLabel(item.getName()).build());
 					
 					// show the ingredients
 					ingredientsScroller.setVisibility(View.VISIBLE);
@@ -251,7 +251,7 @@ public class FragmentManufacturing extends TabFragment
 				if (item.getBuildStepCurrent() == item.getBuildStepMax() - 1)
 				{
 					// send the tracking event
-					ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory("ITEMS").setAction("built").setLabel(item.getName()).build());
+					ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory(ActivityFactory.ANALYTICS_CATEGORY_ITEMS).setAction("built").setLabel(item.getName()).build());
 				}
 			}
 		};
@@ -403,7 +403,7 @@ public class FragmentManufacturing extends TabFragment
 			{
 				UtilUI.handleRingAnimation(mCountView, mRingView, mProduct.getCountDisplay());
 				// Pads to at least three digits, e.g. 7 becomes "007"; 1234 stays "1234".
-				mCountView.setTextIfNeeded(String.format("%03d", mProduct.getCountDisplay()));
+				mCountView.setTextIfNeeded(String.format(ActivityFactory.FORMAT_BASIC_NUMBER, mProduct.getCountDisplay()));
 				AccessibilityHelper.setDescription(mCountView,
 					R.string.accessibility_count,
 					mProduct.getName(),

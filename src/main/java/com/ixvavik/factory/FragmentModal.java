@@ -301,7 +301,7 @@ public class FragmentModal extends Fragment
 		// Inflate the layout for this fragment
 		mRootView = (ViewGroup) inflater.inflate(R.layout.fragment_modal, container, false);
 		// setZ exists only from API 21. The largest Z draws this overlay above its siblings.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			mRootView.setZ(Float.MAX_VALUE);
 		}

@@ -24,6 +24,7 @@ import com.ixvavik.factory.items.Subscribable;
 import com.ixvavik.factory.items.Subscriber;
 import com.ixvavik.factory.items.SubscriptonUtil;
 import com.ixvavik.factory.widgets.SmartTextView;
+import com.ixvavik.factory.widgets.UtilUI;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -93,9 +94,9 @@ public class FragmentSales extends TabFragment {
         // With change animations off, notifyItemChanged rebinds the row in place, which the header
         // refreshes and moved rows rely on.
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
-        recyclerView.getItemAnimator().setAddDuration(150);
-        recyclerView.getItemAnimator().setRemoveDuration(150);
-        recyclerView.getItemAnimator().setMoveDuration(150);
+        recyclerView.getItemAnimator().setAddDuration(UtilUI.ANIMATION_LIST_LAYOUT_DURATION_MS);
+        recyclerView.getItemAnimator().setRemoveDuration(UtilUI.ANIMATION_LIST_LAYOUT_DURATION_MS);
+        recyclerView.getItemAnimator().setMoveDuration(UtilUI.ANIMATION_LIST_LAYOUT_DURATION_MS);
 
         mRootView.addView(recyclerView);
 
@@ -383,7 +384,7 @@ public class FragmentSales extends TabFragment {
 
                 mSectionLabel.setTextIfNeeded(mSectionLabels[sectionIndex]);
                 // Zero-padded to three digits, so 7 shows as "007".
-                mSectionCount.setTextIfNeeded(String.format("%03d", count));
+                mSectionCount.setTextIfNeeded(String.format(ActivityFactory.FORMAT_BASIC_NUMBER, count));
 
                 mSectionLabel.setOnClickListener(AccessibilityHelper.DUMMY_CLICK);
                 mSectionCount.setOnClickListener(AccessibilityHelper.DUMMY_CLICK);
@@ -501,7 +502,7 @@ public class FragmentSales extends TabFragment {
             nameView.setTextIfNeeded(item.getName());
 
             SmartTextView countView = (SmartTextView) content.getChildAt(1);
-            countView.setTextIfNeeded(String.format("%03d", orderCount));
+            countView.setTextIfNeeded(String.format(ActivityFactory.FORMAT_BASIC_NUMBER, orderCount));
 
         }
 

@@ -106,7 +106,7 @@ public class FragmentSupply extends TabFragment {
 
 	private void inflateChildren(final LayoutInflater inflater) {
 		Handler handler = new Handler();
-		final int delay = 75;
+		final int delay = UtilUI.ANIMATION_INFLATE_CHILD_DELAY_MS;
 		final ItemSupply[] supply = ActivityFactory.getFactory().getManagerSupply().getSupply();
 		final ViewGroup contentRoot = (ViewGroup) mRootView.findViewById(R.id.grid_layout);
 		for (int i = 0; i < supply.length; i++) {
@@ -393,7 +393,7 @@ public class FragmentSupply extends TabFragment {
 					UtilUI.handleRingAnimation(mCountView, mRingView, mSupply.getCountDisplay());
 					// Zero-padded to three digits, so 7 shows as "007"; 1000 or more shows without
 					// padding.
-					mCountView.setTextIfNeeded(String.format("%03d", mSupply.getCountDisplay()));
+					mCountView.setTextIfNeeded(String.format(ActivityFactory.FORMAT_BASIC_NUMBER, mSupply.getCountDisplay()));
 					AccessibilityHelper.setDescription(mCountView, R.string.accessibility_count,
 							mSupply.getName(), mSupply.getCountDisplay());
 				}
@@ -420,7 +420,7 @@ public class FragmentSupply extends TabFragment {
 			float amount = supply.getPurchaseAmount()
 				* (isSell ? supply.getValue() : supply.getCost());
 			SpannableStringBuilder buildString = new SpannableStringBuilder((isSell ? "-" : "+")
-				+ " " + "\u2022"
+				+ " " + ActivityFactory.SEPARATOR_CHARACTER
 				+ " ");
 			int colorValue = isSell ? R.color.green : R.color.red;
 			int colorHeader = isSell ? R.color.green_header : R.color.red_header;
@@ -448,7 +448,7 @@ public class FragmentSupply extends TabFragment {
 			// Reads as cost, bullet, value: what a buy charges on the left, what a sale returns on
 			// the right.
 			SpannableStringBuilder buildString = new SpannableStringBuilder(" "
-				+ "\u2022"
+				+ ActivityFactory.SEPARATOR_CHARACTER
 				+ " "
 				);
 			// update the display element of the cost of the item

@@ -78,8 +78,8 @@ public class Factory implements EventBusExecuter, Saveable, Subscribable {
 		mManagerInventory.loadItems(mManagerItems);
 		mManagerAutomation.loadItems(mManagerItems);
 		
-		mManagerStats.put("build_steps", new StatisticBuildSteps());
-		mManagerStats.put("balance", new StatisticBalance());
+		mManagerStats.put(ManagerStats.KEY_BUILD_STEPS, new StatisticBuildSteps());
+		mManagerStats.put(ManagerStats.KEY_BALANCE, new StatisticBalance());
 		
 		mUpdater.onCreate();
 	}

@@ -32,6 +32,6 @@ public class StatisticBalance extends ManagerStats.Statistic {
 
     @Override
     public int getMaxMarks() {
-        return 180;
+        return ManagerStats.MAX_MARKS_DEFAULT;
     }
 }

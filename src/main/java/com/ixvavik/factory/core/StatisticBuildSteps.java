@@ -71,6 +71,6 @@ public class StatisticBuildSteps extends ManagerStats.Statistic {
 
     @Override
     public int getMaxMarks() {
-        return 180;
+        return ManagerStats.MAX_MARKS_DEFAULT;
     }
 }

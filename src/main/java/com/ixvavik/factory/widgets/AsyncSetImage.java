@@ -102,7 +102,7 @@ public class AsyncSetImage {
             }
 
             if (mFade) {
-                UtilUI.fadeIn(mView, 300);
+                UtilUI.fadeIn(mView, UtilUI.ANIMATION_ITEM_IMAGE_FADE_MS);
             }
             else {
                 mView.setVisibility(View.VISIBLE);

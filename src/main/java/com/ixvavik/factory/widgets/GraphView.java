@@ -50,7 +50,7 @@ public class GraphView extends View {
      * Sample buffer filled by mStat.populate(), which returns how many entries are valid. Its 180
      * slots match the 179 intervals used for the x spacing in draw().
      */
-    private double[] mValues = new double[180];
+    private double[] mValues = new double[ManagerStats.MAX_MARKS_DEFAULT];
 
     private float mBorderWidth;
     private float mPlotWidth;

@@ -52,7 +52,7 @@ public class UnlockAnnouncement extends RelativeLayout {
             if(mState == State.SHOWING) {
                 mState = State.OUT;
 
-                UtilUI.fadeOut(UnlockAnnouncement.this, 500L, new UtilUI.OnAnimationCompleteListener() {
+                UtilUI.fadeOut(UnlockAnnouncement.this, UtilUI.ANIMATION_ANNOUNCE_FADE_MS, new UtilUI.OnAnimationCompleteListener() {
                     @Override
                     public void onAnimationComplete() {
                         mState = State.HIDDEN;
@@ -96,7 +96,7 @@ public class UnlockAnnouncement extends RelativeLayout {
         mNameView.setTextIfNeeded(title);
         mTypeView.setTextIfNeeded(subTitle);
 
-        UtilUI.fadeIn(this, 500L, new UtilUI.OnAnimationCompleteListener() {
+        UtilUI.fadeIn(this, UtilUI.ANIMATION_ANNOUNCE_FADE_MS, new UtilUI.OnAnimationCompleteListener() {
             @Override
             public void onAnimationComplete() {
                 mState = State.SHOWING;
