@@ -353,7 +353,7 @@ public class FragmentAutomation extends TabFragment {
 		// total second.
 		final ExpandingGridLayoutHeader header = mHeaderMap.get(inType);
 
-		((ExpandingGridLayoutHeader)header).updateCount(
+		header.updateCount(
 				Util.countUnlocked(ActivityFactory.getFactory().getManagerManufacturing().getProducts(), inType),
 				Util.countType(ActivityFactory.getFactory().getManagerManufacturing().getProducts(), inType));
 	}

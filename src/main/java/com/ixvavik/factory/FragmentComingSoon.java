@@ -29,9 +29,7 @@ public class FragmentComingSoon extends TabFragment {
 			final Bundle savedInstanceState) {
 
 		// Inflated unattached; the returned view is added to the container by the fragment system.
-		final View rootView = inflater.inflate(R.layout.fragment_coming_soon, container, false);
-
-		return rootView;
+		return inflater.inflate(R.layout.fragment_coming_soon, container, false);
 
 	}
 

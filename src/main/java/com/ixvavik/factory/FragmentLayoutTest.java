@@ -43,9 +43,7 @@ public class FragmentLayoutTest extends TabFragment
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     // The layout is inflated without attaching to the container, and no views are wired up.
-    View rootView = inflater.inflate(R.layout.fragment_layout_test, container, false);
-
-    return rootView;
+    return inflater.inflate(R.layout.fragment_layout_test, container, false);
   }
 
   @Override

@@ -167,7 +167,7 @@ public class FragmentModal extends Fragment
 		title.setTextIfNeeded(mTitle);
 		SmartTextView text = (SmartTextView) mRootView.findViewById(R.id.modal_text);
 		// mText must be non-null. The icon getter resolves img tags in the HTML.
-		text.setTextIfNeeded(Html.fromHtml(injectColors(mText.toString()), mIconGetter, null));
+		text.setTextIfNeeded(Html.fromHtml(injectColors(mText), mIconGetter, null));
 		Linkify.addLinks(text, Linkify.ALL);
 		
 		// create the default OnClickListner

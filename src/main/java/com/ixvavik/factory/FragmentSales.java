@@ -247,7 +247,6 @@ public class FragmentSales extends TabFragment {
         mSectionIndices[1] = offset++;
         offset += getCountByState(Order.State.SOLD);
         mSectionIndices[2] = offset++;
-        int totalCount = offset + getCountByState(Order.State.COMPLETED);
     }
 
     /**
@@ -304,8 +303,7 @@ public class FragmentSales extends TabFragment {
         @Override
         public SalesOrderViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_sale, viewGroup, false);
-            SalesOrderViewHolder viewHolder = new SalesOrderViewHolder(view);
-            return viewHolder;
+            return new SalesOrderViewHolder(view);
         }
 
         @Override
@@ -389,9 +387,7 @@ public class FragmentSales extends TabFragment {
                 mSectionLabel.setOnClickListener(AccessibilityHelper.DUMMY_CLICK);
                 mSectionCount.setOnClickListener(AccessibilityHelper.DUMMY_CLICK);
 
-                int descriptor = R.string.accessibility_sales_header;
-
-                AccessibilityHelper.setDescription(mSectionCount, descriptor, count, mSectionLabels[sectionIndex]);
+                AccessibilityHelper.setDescription(mSectionCount, R.string.accessibility_sales_header, count, mSectionLabels[sectionIndex]);
 
             } else {
 

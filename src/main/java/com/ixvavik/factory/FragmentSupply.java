@@ -2,7 +2,6 @@ package com.ixvavik.factory;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
@@ -314,8 +313,7 @@ public class FragmentSupply extends TabFragment {
 		if (mModal.isAdded()) {
 			return;
 		}
-		FragmentManager managerFragment = getFragmentManager();
-		FragmentTransaction transaction = managerFragment.beginTransaction();
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		transaction.add(mRootView.getId(), mModal);
 		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		transaction.commitNow();

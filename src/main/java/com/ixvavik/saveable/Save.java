@@ -155,8 +155,8 @@ public class Save implements Serializable {
 	
 	private String arrayToString(int[] array) {
 		StringBuilder string = new StringBuilder();
-		for (Integer i : array) {
-			string.append(i.toString()).append(",");
+		for (int i : array) {
+			string.append(i).append(",");
 		}
 		return string.toString();
 	}
@@ -172,8 +172,8 @@ public class Save implements Serializable {
 	
 	private String arrayToString(boolean[] array) {
 		StringBuilder string = new StringBuilder();
-		for (Boolean b : array) {
-			string.append(b.toString()).append(",");
+		for (boolean b : array) {
+			string.append(b).append(",");
 		}
 		return string.toString();
 	}

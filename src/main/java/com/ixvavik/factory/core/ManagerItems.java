@@ -48,7 +48,7 @@ public class ManagerItems extends Manager implements Saveable {
 			// The item_* resource arrays are parallel and read by index, so each must have at
 			// least as many entries as item_id. Only a retail value of exactly 1 sets the
 			// build-on-order flag.
-			Item newItem = createItem(ids[i], types[i], names[i], maxCounts[i], costs[i],values[i], (retail[i]==1)?true:false);
+			Item newItem = createItem(ids[i], types[i], names[i], maxCounts[i], costs[i],values[i], retail[i]==1);
 			items.add(newItem);
 		}
 		

@@ -57,7 +57,7 @@ public class EventSubscriber extends Event {
                 break;
             case CHANGE:
                 // For CHANGE the extra must be a String or null; anything else fails the cast.
-                mSubscriber.onChange(mTarget, mExtra == null ? null : (String)mExtra);
+                mSubscriber.onChange(mTarget, (String)mExtra);
                 break;
             case REMOVE:
                 mTarget.removeSubscriber(mSubscriber);

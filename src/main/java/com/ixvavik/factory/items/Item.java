@@ -396,7 +396,7 @@ public abstract class Item implements Comparable<Item>, Updateable, Subscribable
             
             if( i.item instanceof ItemProduct )
             {
-                buildIngredientChain( ingredientList, (ItemProduct)i.item );
+                buildIngredientChain( ingredientList, i.item );
             }
         }
         
@@ -570,7 +570,7 @@ public abstract class Item implements Comparable<Item>, Updateable, Subscribable
     {
         // Supplies (type 0) always have zero sell time. For example, value 50 and type 2 give 50 ×
         // 2 × 0.1 = 10.
-        return mValue * (float)mType * SELL_TIME_MULTIPLIER;
+        return mValue * mType * SELL_TIME_MULTIPLIER;
     }
 
     @Override

@@ -248,7 +248,7 @@ public abstract class ItemAutomated extends ItemProduct
             maxTime = ACTION_TIMER_MS;
         }
 
-        return (float)mActionTimers[ index ] / (float)maxTime;
+        return (float)mActionTimers[ index ] / maxTime;
     }
 
     public boolean isPaused()

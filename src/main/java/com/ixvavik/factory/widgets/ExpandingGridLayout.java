@@ -96,7 +96,7 @@ public class ExpandingGridLayout extends ViewGroup {
         // separately.
         int rowCount = 1, colIndex = 0, gridItemsLaidOut = 0;
         // Integer division already rounds down: innerWidth 500 and cell width 120 give 4 columns.
-        int columns = (mGridItemCount == 0) ? 0 : (int) Math.floor(innerWidth / mMaxChildWidth);
+        int columns = (mGridItemCount == 0) ? 0 : innerWidth / mMaxChildWidth;
         for (int i = 0; i < childCount; i++) {
             View v = getChildAt(i);
 
@@ -136,7 +136,7 @@ public class ExpandingGridLayout extends ViewGroup {
 
         // This must match the column count that onMeasure derives from the same width and cell
         // size.
-        int columns = (mGridItemCount == 0) ? 0 : (int) Math.floor(innerWidth / mMaxChildWidth);
+        int columns = (mGridItemCount == 0) ? 0 : innerWidth / mMaxChildWidth;
         int layoutWidth = (columns == 0) ? innerWidth : (columns * mMaxChildWidth);
         // Centers the block of columns: innerWidth 500 and 4 columns of 120 give layoutWidth 480
         // and a 10px margin. With 0 columns the margin is 0.
