@@ -16,8 +16,8 @@ public class AccessibilityHelper {
 	 * Formats the string resource with the given arguments and sets the result as the view's
 	 * content description.
 	 */
-	public static void setDescription(final View inView, final int inResID, final Object... inStuff) {
-		inView.setContentDescription(inView.getContext().getString(inResID, inStuff));
+	public static void setDescription(final View inView, final int inResID, final Object... inFormatArgs) {
+		inView.setContentDescription(inView.getContext().getString(inResID, inFormatArgs));
 	}
 
 	public static boolean isEnabled(final Context inContext) {

@@ -296,8 +296,8 @@ public class FragmentAutomation extends TabFragment {
 			new AsyncSetImage(productImage, imageResId).go();
 
 		// pause button
-		final ImageView purchaseButton = (ImageView)itemView.findViewById(R.id.item_button_pause);
-		final View listener = itemView.findViewById(R.id.item_main_container);
+		final ImageView pauseButton = (ImageView)itemView.findViewById(R.id.item_button_pause);
+		final View containerView = itemView.findViewById(R.id.item_main_container);
 		// Both the row and the pause button post an event that toggles the current pause state.
 		final OnClickListener clickDelegate = new OnClickListener(){
 			@Override
@@ -307,8 +307,8 @@ public class FragmentAutomation extends TabFragment {
 
 			}};
 
-			purchaseButton.setOnClickListener(clickDelegate);
-			listener.setOnClickListener(clickDelegate);
+			pauseButton.setOnClickListener(clickDelegate);
+			containerView.setOnClickListener(clickDelegate);
 
 			// attach updater
 			final AutomationSubscriber subscriber = new AutomationSubscriber(itemView, inItem);

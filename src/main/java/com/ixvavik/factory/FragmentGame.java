@@ -379,8 +379,8 @@ public class FragmentGame extends TabFragment {
 		});
 		
 		// Setup restart button
-		SmartTextView buttonQuit = (SmartTextView) mRootView.findViewById(R.id.button_restart);
-		buttonQuit.setOnClickListener(new OnClickListener() {
+		SmartTextView buttonRestart = (SmartTextView) mRootView.findViewById(R.id.button_restart);
+		buttonRestart.setOnClickListener(new OnClickListener() {
 			/* (non-Javadoc)
 			 * @see android.view.View.OnClickListener#onClick(android.view.View)
 			 */

@@ -479,10 +479,10 @@ public class FragmentInventory extends TabFragment
   {
     ManagerInventory inventory = ActivityFactory.getFactory().getManagerInventory();
     mCountView.setTextIfNeeded(ActivityFactory.getStaticResources().getQuantityString(R.plurals.label_item_count, inventory.getTotalCountDisplay(), Integer.toString(inventory.getTotalCountDisplay())));
-    double count = inventory.getTotalValueDisplay();
-    mValueView.setTextIfNeeded(NumberFormatter.formatCurrency(count));
+    double value = inventory.getTotalValueDisplay();
+    mValueView.setTextIfNeeded(NumberFormatter.formatCurrency(value));
     // A zero order value uses the default text color. Any other value is shown in green.
-    mValueView.setTextColor(count == 0.0 ? ActivityFactory.getStaticResources().getColor(R.color.text_default) : ActivityFactory.getStaticResources().getColor(R.color.green));
+    mValueView.setTextColor(value == 0.0 ? ActivityFactory.getStaticResources().getColor(R.color.text_default) : ActivityFactory.getStaticResources().getColor(R.color.green));
     int time = inventory.getTotalTimeDisplay();
     String text;
     // Above 60 seconds the time is shown in whole minutes, rounded down. For example, 119 s shows

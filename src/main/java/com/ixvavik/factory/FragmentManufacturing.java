@@ -286,22 +286,22 @@ public class FragmentManufacturing extends TabFragment
 		AccessibilityHelper.setDescription(bar, R.string.accessibility_manufacturing_build, item.getName());
 		
 		// create the subscriber
-		ManufacturingSubscriber localSubscriber = new ManufacturingSubscriber(view, item);
+		ManufacturingSubscriber subscriber = new ManufacturingSubscriber(view, item);
 
 		// subscribe to data changes
 		Factory factory = ActivityFactory.getFactory();
 		// ADD events go through postEvent and CHANGE events through postEventUI. The builder is
 		// watched only for "target" changes, and the ingredients only for ADD.
-		factory.postEvent(SubscriptonUtil.acquireEventSubscriber().set(item, localSubscriber, EventType.ADD));
-		factory.postEventUI(SubscriptonUtil.acquireEventSubscriber().set(item, localSubscriber, EventType.CHANGE));
+		factory.postEvent(SubscriptonUtil.acquireEventSubscriber().set(item, subscriber, EventType.ADD));
+		factory.postEventUI(SubscriptonUtil.acquireEventSubscriber().set(item, subscriber, EventType.CHANGE));
 		// The builder is looked up by product type, and the item under that id must be an
 		// ItemBuilder for the cast.
 		ItemBuilder builder = (ItemBuilder) ActivityFactory.getFactory().getManagerItems().getItemByID(ItemBuilder.getBuilderIdForType(item.getType()));
-		factory.postEvent(SubscriptonUtil.acquireEventSubscriber().set(builder, localSubscriber, EventType.ADD));
-		factory.postEventUI(SubscriptonUtil.acquireEventSubscriber().set(builder, localSubscriber, EventType.CHANGE, ItemBuilder.SUBSCRIBER_KEY_TARGET));
+		factory.postEvent(SubscriptonUtil.acquireEventSubscriber().set(builder, subscriber, EventType.ADD));
+		factory.postEventUI(SubscriptonUtil.acquireEventSubscriber().set(builder, subscriber, EventType.CHANGE, ItemBuilder.SUBSCRIBER_KEY_TARGET));
 		for (Ingredient ingredient : item.getIngredients())
 		{
-			factory.postEvent(SubscriptonUtil.acquireEventSubscriber().set(ingredient.item, localSubscriber, EventType.ADD));			
+			factory.postEvent(SubscriptonUtil.acquireEventSubscriber().set(ingredient.item, subscriber, EventType.ADD));			
 		}
 		
 		// initial state

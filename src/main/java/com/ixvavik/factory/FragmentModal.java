@@ -220,7 +220,7 @@ public class FragmentModal extends Fragment
 		if (mPositiveRequireLongPress)
 		{
 			// create the special long press listener
-			OnLongClickListener tempListener = new OnLongClickListener()
+			OnLongClickListener longPressListener = new OnLongClickListener()
 			{
 				@Override
 				public boolean onLongClick(View v)
@@ -231,8 +231,8 @@ public class FragmentModal extends Fragment
 			};
 
 			// set the long press listener
-			acknowledge.setOnLongClickListener(tempListener);
-			yes.setOnLongClickListener(tempListener);
+			acknowledge.setOnLongClickListener(longPressListener);
+			yes.setOnLongClickListener(longPressListener);
 			acknowledge.setOnClickListener(null);
 			yes.setOnClickListener(null);
 		}

@@ -183,81 +183,81 @@ public class GameServicesHandler {
 	 * Achievement stuff
 	 */
 	
-	public void unlockAchievement(Achievement a) {
+	public void unlockAchievement(Achievement achievement) {
 		// did we already notify of this?
-		if (!mUnlockSent.contains(a)) {
+		if (!mUnlockSent.contains(achievement)) {
 			// always enforce checks here (sign-in, IAP)
 			if (!mGameHelper.isSignedIn()) {
-				dropGameServiceEvent("Achievement", a.toString(), "not signed in");
+				dropGameServiceEvent("Achievement", achievement.toString(), "not signed in");
 			} else if (ActivityFactory.getFactory().didIAP()) {
-				dropGameServiceEvent("Achievement", a.toString(), "purchased IAP");
+				dropGameServiceEvent("Achievement", achievement.toString(), "purchased IAP");
 			} else {
 				// Recorded only when the unlock is actually sent. Events dropped for being signed
 				// out are therefore retried on a later call.
-				mUnlockSent.add(a);
-				Games.Achievements.unlock(mGameHelper.getApiClient(), getAchievementId(a));
+				mUnlockSent.add(achievement);
+				Games.Achievements.unlock(mGameHelper.getApiClient(), getAchievementId(achievement));
 			}
 		}
 	}
 	
-	private String getAchievementId(Achievement a) {
-		String str = null;
-		switch (a) {
+	private String getAchievementId(Achievement achievement) {
+		String id = null;
+		switch (achievement) {
 		case BOX:
-			str = ActivityFactory.getStaticResources().getString(R.string.achievement_box);
+			id = ActivityFactory.getStaticResources().getString(R.string.achievement_box);
 			break;
 		case RETAIL:
-			str = ActivityFactory.getStaticResources().getString(R.string.achievement_retail);
+			id = ActivityFactory.getStaticResources().getString(R.string.achievement_retail);
 			break;
 		case EARN_1000:
-			str = ActivityFactory.getStaticResources().getString(R.string.achievement_1000);
+			id = ActivityFactory.getStaticResources().getString(R.string.achievement_1000);
 			break;
 		case EARN_10K:
-			str = ActivityFactory.getStaticResources().getString(R.string.achievement_10k);
+			id = ActivityFactory.getStaticResources().getString(R.string.achievement_10k);
 			break;
 		case EARN_100K:
-			str = ActivityFactory.getStaticResources().getString(R.string.achievement_100k);
+			id = ActivityFactory.getStaticResources().getString(R.string.achievement_100k);
 			break;
 		case EARN_1M:
-			str = ActivityFactory.getStaticResources().getString(R.string.achievement_1m);
+			id = ActivityFactory.getStaticResources().getString(R.string.achievement_1m);
 			break;
 		case SELF_REPLICATION:
-			str = ActivityFactory.getStaticResources().getString(R.string.achievement_selfreplication);
+			id = ActivityFactory.getStaticResources().getString(R.string.achievement_selfreplication);
 			break;
 		}
-		return str;
+		return id;
 	}
 	
 	/*
 	 * Leaderboards
 	 */
 	
-	public void submitLeaderboard(Leaderboard l, long time) {
+	public void submitLeaderboard(Leaderboard leaderboard, long time) {
 		// always enforce checks here (sign-in, IAP)
 		if (!mGameHelper.isSignedIn()) {
-			dropGameServiceEvent("Leaderboard", l.toString(), "not signed in");
+			dropGameServiceEvent("Leaderboard", leaderboard.toString(), "not signed in");
 		} else if (ActivityFactory.getFactory().didIAP()) {
-			dropGameServiceEvent("Leaderboard", l.toString(), "purchased IAP");
+			dropGameServiceEvent("Leaderboard", leaderboard.toString(), "purchased IAP");
 		} else {
 			// Not deduplicated, so each call submits the given time again.
-			Games.Leaderboards.submitScore(mGameHelper.getApiClient(), getLeaderboardId(l), time);
+			Games.Leaderboards.submitScore(mGameHelper.getApiClient(), getLeaderboardId(leaderboard), time);
 		}
 	}
 	
-	private String getLeaderboardId(Leaderboard l) {
-		String str = null;
-		switch (l) {
+	private String getLeaderboardId(Leaderboard leaderboard) {
+		String id = null;
+		switch (leaderboard) {
 		case TIMETO_1000:
-			str = ActivityFactory.getStaticResources().getString(R.string.leaderboard_time_to_1000);
+			id = ActivityFactory.getStaticResources().getString(R.string.leaderboard_time_to_1000);
 			break;
 		case TIMETO_10K:
-			str = ActivityFactory.getStaticResources().getString(R.string.leaderboard_time_to_10000);
+			id = ActivityFactory.getStaticResources().getString(R.string.leaderboard_time_to_10000);
 			break;
 		case TIMETO_100K:
-			str = ActivityFactory.getStaticResources().getString(R.string.leaderboard_time_to_100000);
+			id = ActivityFactory.getStaticResources().getString(R.string.leaderboard_time_to_100000);
 			break;
 		}
-		return str;
+		return id;
 	}
 	
 	/*

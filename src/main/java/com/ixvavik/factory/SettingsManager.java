@@ -27,8 +27,8 @@ public abstract class SettingsManager {
 
     private static SharedPreferences prefs = null;
 
-    public static void setPreferences(SharedPreferences context) {
-        SettingsManager.prefs = context;
+    public static void setPreferences(SharedPreferences preferences) {
+        SettingsManager.prefs = preferences;
     }
 
     public static SharedPreferences getPreferences() {

@@ -145,12 +145,12 @@ public class Save implements Serializable {
 	}
 	
 	public int[] getIntArray(String scope, String key) {
-		String[] s = getArrayPieces(scope, key);
-		int[] i = new int[s.length];
-		for (int index = 0; index < s.length; index++) {
-			i[index] = Integer.parseInt(s[index]);
+		String[] pieces = getArrayPieces(scope, key);
+		int[] values = new int[pieces.length];
+		for (int index = 0; index < pieces.length; index++) {
+			values[index] = Integer.parseInt(pieces[index]);
 		}
-		return i;
+		return values;
 	}
 	
 	private String arrayToString(int[] array) {
@@ -162,12 +162,12 @@ public class Save implements Serializable {
 	}
 	
 	public boolean[] getBooleanArray(String scope, String key) {
-		String[] s = getArrayPieces(scope, key);
-		boolean[] b = new boolean[s.length];
-		for (int index = 0; index < s.length; index++) {
-			b[index] = Boolean.parseBoolean(s[index]);
+		String[] pieces = getArrayPieces(scope, key);
+		boolean[] values = new boolean[pieces.length];
+		for (int index = 0; index < pieces.length; index++) {
+			values[index] = Boolean.parseBoolean(pieces[index]);
 		}
-		return b;
+		return values;
 	}
 	
 	private String arrayToString(boolean[] array) {

@@ -219,7 +219,7 @@ public class ManagerAutomation extends Manager implements Saveable {
         int remainingSteps = getRemainingBuildSteps(item, item.getIngredients());
 
         // higher priority for needed by higher tier
-        float neededHigherWeightMod = isTargetNeededIngredient(item, typeIndex);
+        float neededHigherWeightMod = getNeededIngredientWeight(item, typeIndex);
 
         // add weight for cost and steps remaining (percentage remaining * multiplier)
         weight += (1 - remainingSupplyCost / item.getTotalSupplyCost()) * SUPPLY_COST_RATIO;
@@ -300,7 +300,7 @@ public class ManagerAutomation extends Manager implements Saveable {
      * means none of them needs the item. A priority is multiplied by 4 when the item's own type
      * index equals typeIndex.
      */
-    private float isTargetNeededIngredient(ItemProduct item, int typeIndex) {
+    private float getNeededIngredientWeight(ItemProduct item, int typeIndex) {
         // track priority
         float priority = 0;
 

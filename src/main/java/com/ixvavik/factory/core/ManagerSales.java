@@ -203,9 +203,9 @@ public class ManagerSales extends Manager implements Subscribable, Saveable {
 			// is added back to that item's stock.
 			if ( counts[i] == 0) continue;
 
-			Item decrementItem = managerItems.getItemByID(ids[i]);
+			Item item = managerItems.getItemByID(ids[i]);
 			// For example, a stock of 4 and an order count of 3 give a stock of 7.
-			decrementItem.setCount(decrementItem.getCount()+counts[i]);
+			item.setCount(item.getCount()+counts[i]);
 		}
 
 		order.notifySubscribersChange(Order.SUBSCRIBER_KEY_REMOVED);

@@ -149,8 +149,8 @@ public class ManagerStats extends Manager implements Saveable, Subscribable {
 	
 	@Override
 	public void update(int delta) {
-		for ( Map.Entry<String, Statistic> set : mStats.entrySet()){
-			set.getValue().update(delta);
+		for ( Map.Entry<String, Statistic> entry : mStats.entrySet()){
+			entry.getValue().update(delta);
 		}
 	}
 
@@ -160,13 +160,13 @@ public class ManagerStats extends Manager implements Saveable, Subscribable {
 		StringBuffer classes = new StringBuffer();
 		
 		synchronized(mStats){
-			for ( Map.Entry<String, Statistic> set : mStats.entrySet()){
-				keys.append(set.getKey() + ",");
+			for ( Map.Entry<String, Statistic> entry : mStats.entrySet()){
+				keys.append(entry.getKey() + ",");
 				// The class name is stored so restore can rebuild the statistic by reflection.
 				// This needs a public no-argument constructor.
-				classes.append(set.getValue().getClass().getCanonicalName() + ",");
+				classes.append(entry.getValue().getClass().getCanonicalName() + ",");
 
-				set.getValue().addToSave(save, Save.extendScope(scope, set.getKey()));
+				entry.getValue().addToSave(save, Save.extendScope(scope, entry.getKey()));
 			}
 		}
 		

@@ -126,17 +126,17 @@ public class ManagerSupply extends Manager implements Subscribable, Saveable {
             return;
         }
 
-        int amount = 0;
+        int changedCount = 0;
 
         for (ItemSupply item : mSupply) {
             if (item.getPurchaseAmount() != 0) {
-                amount++;
+                changedCount++;
                 item.setCount(item.getCount() + item.getPurchaseAmount());
                 item.setPurchaseAmount(0);
             }
         }
 
-        if (amount != 0) {
+        if (changedCount != 0) {
             // The sell total is negative, so the balance changes by -(buy + sell). For example,
             // buying for 10 and selling for -12 adds 2. This must run before updateTotals, which
             // zeroes the totals once the amounts are cleared.
@@ -153,13 +153,13 @@ public class ManagerSupply extends Manager implements Subscribable, Saveable {
      * Applies the given signed amounts directly and leaves the pending purchase amounts alone. It
      * returns false and changes nothing when canAffordPurchase fails.
      */
-    public boolean commitPurchase(HashMap<ItemSupply, Integer> set) {
+    public boolean commitPurchase(HashMap<ItemSupply, Integer> amounts) {
         if (canAffordPurchase()) {
 
             double buy = 0;
             double sell = 0;
 
-            for (Map.Entry<ItemSupply, Integer> entry : set.entrySet()) {
+            for (Map.Entry<ItemSupply, Integer> entry : amounts.entrySet()) {
                 ItemSupply item = entry.getKey();
                 int amount = entry.getValue();
 
@@ -209,8 +209,8 @@ public class ManagerSupply extends Manager implements Subscribable, Saveable {
      */
     public boolean canDo(ItemSupply item, int amount) {
         if (ActivityFactory.getFactory().getManagerFinance().canAfford(item, amount, -(getTotalBuy() + getTotalSell()))) {
-            int dealStuff = item.getPurchaseAmount() + amount;
-            if (item.getCount() >= dealStuff * -1) {
+            int newPurchaseAmount = item.getPurchaseAmount() + amount;
+            if (item.getCount() >= newPurchaseAmount * -1) {
                 return true;
             }
         }

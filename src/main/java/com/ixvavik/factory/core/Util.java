@@ -111,9 +111,9 @@ public class Util {
      * Returns the first item with that id, or null if there is none.
      */
     public static Item findById(Item[] array, int id) {
-        for (Item i : array) {
-            if (i.getId() == id) {
-                return i;
+        for (Item item : array) {
+            if (item.getId() == id) {
+                return item;
             }
         }
         return null;

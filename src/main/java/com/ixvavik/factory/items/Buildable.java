@@ -13,7 +13,7 @@ public interface Buildable
         ITEM_MAX
     };
     
-    public BuildStatus getBuildStatus( int percent );
+    public BuildStatus getBuildStatus( int step );
     
     public boolean isBuilt();
     public int getBuildStepMax();

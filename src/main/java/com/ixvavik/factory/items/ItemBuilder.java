@@ -42,43 +42,43 @@ public class ItemBuilder extends ItemTasker
     private ItemProduct getBuildTargetFromManager()
     {
         ItemProduct target = null;
-        ManagerAutomation mauManager = ActivityFactory.getFactory().getManagerAutomation();
+        ManagerAutomation managerAutomation = ActivityFactory.getFactory().getManagerAutomation();
         
         switch( mSpec )
         {
             case TIER_1:
             {
-                target = mauManager.getBuildTarget( Util.findIndex( ItemProduct.PRODUCT_TYPES, Item.TYPE_PRODUCT_T1 ) );
+                target = managerAutomation.getBuildTarget( Util.findIndex( ItemProduct.PRODUCT_TYPES, Item.TYPE_PRODUCT_T1 ) );
                 break;
             }
             
             case TIER_2:
             {
-                target = mauManager.getBuildTarget( Util.findIndex( ItemProduct.PRODUCT_TYPES, Item.TYPE_PRODUCT_T2 ) );
+                target = managerAutomation.getBuildTarget( Util.findIndex( ItemProduct.PRODUCT_TYPES, Item.TYPE_PRODUCT_T2 ) );
                 break;
             }
             
             case TIER_3:
             {
-                target = mauManager.getBuildTarget( Util.findIndex( ItemProduct.PRODUCT_TYPES, Item.TYPE_PRODUCT_T3 ) );
+                target = managerAutomation.getBuildTarget( Util.findIndex( ItemProduct.PRODUCT_TYPES, Item.TYPE_PRODUCT_T3 ) );
                 break;
             }
             
             case TIER_4:
             {
-                target = mauManager.getBuildTarget( Util.findIndex( ItemProduct.PRODUCT_TYPES, Item.TYPE_PRODUCT_T4 ) );
+                target = managerAutomation.getBuildTarget( Util.findIndex( ItemProduct.PRODUCT_TYPES, Item.TYPE_PRODUCT_T4 ) );
                 break;
             }
             
             case BUILDERS:
             {
-                target = mauManager.getBuildTarget( Util.findIndex( ItemProduct.PRODUCT_TYPES, Item.TYPE_BUILDER ) );
+                target = managerAutomation.getBuildTarget( Util.findIndex( ItemProduct.PRODUCT_TYPES, Item.TYPE_BUILDER ) );
                 break;
             }
             
             case TASKERS:
             {
-                target = mauManager.getBuildTarget( Util.findIndex( ItemProduct.PRODUCT_TYPES, Item.TYPE_TASKER ) );
+                target = managerAutomation.getBuildTarget( Util.findIndex( ItemProduct.PRODUCT_TYPES, Item.TYPE_TASKER ) );
                 break;
             }
             
@@ -93,8 +93,8 @@ public class ItemBuilder extends ItemTasker
                 for( int a=0; a<ItemProduct.PRODUCT_TYPES.length; a++ )
                 {
                     /*Determine if the weight is better than the previous*/
-                    weight = mauManager.getBuildWeight( a );
-                    candidate = mauManager.getBuildTarget( a );
+                    weight = managerAutomation.getBuildWeight( a );
+                    candidate = managerAutomation.getBuildTarget( a );
                     
                     // Among pinned slots (positive infinity), a later one replaces an earlier
                     // one only if it can build next.

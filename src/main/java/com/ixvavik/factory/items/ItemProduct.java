@@ -117,14 +117,14 @@ public class ItemProduct extends Item implements Buildable, Sellable {
         if (mBuildStep == mBuildStepCount) return Buildable.BuildStatus.ITEM_COMPLETE;
         if (step == 0 && getCount() == getMaxCount()) return Buildable.BuildStatus.ITEM_MAX;
         Ingredient ingredient = getIngredient(step);
-        int item = 0;
+        int needed = 0;
         // This counts how many units of the same item the steps from the current one through the
         // given step use up. A later step only passes if stock covers all of them. With A×2 then
         // B×1, checking step 1 from step 0 needs 2 of A.
         for (int i = mBuildStep; i <= step; i++) {
-            if (getIngredient(i).item == ingredient.item) item++;
+            if (getIngredient(i).item == ingredient.item) needed++;
         }
-        return ingredient.item.getCount() >= item ? Buildable.BuildStatus.CAN_BUILD : Buildable.BuildStatus.MISSING_MATS;
+        return ingredient.item.getCount() >= needed ? Buildable.BuildStatus.CAN_BUILD : Buildable.BuildStatus.MISSING_MATS;
     }
 
     public Ingredient getNextIngredient() {
