@@ -167,7 +167,7 @@ public class FragmentGame extends TabFragment {
 			 */
 			@Override
 			public void onClick(View view) {
-				ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory("MISC").setAction("launch_achivements").build());
+				ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory(ActivityFactory.ANALYTICS_CATEGORY_MISC).setAction("launch_achivements").build());
 				ActivityFactory.getActivity().getGameServices().showAchievements();
 			}
 		};
@@ -180,7 +180,7 @@ public class FragmentGame extends TabFragment {
 			 */
 			@Override
 			public void onClick(View view) {
-				ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory("MISC").setAction("launch_leaderboards").build());
+				ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory(ActivityFactory.ANALYTICS_CATEGORY_MISC).setAction("launch_leaderboards").build());
 				ActivityFactory.getActivity().getGameServices().showLeaderboards();
 			}
 		};
@@ -199,7 +199,7 @@ public class FragmentGame extends TabFragment {
 				SoundManager.playSound(SoundManager.SOUND_UI_TOUCH);
 				// The label is computed before the toggle, so it records the new state: "off" when
 				// sounds were on.
-				ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory("MISC").setAction("set_sounds").setLabel(SettingsManager.playSounds() ? "off" : "on").build());
+				ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory(ActivityFactory.ANALYTICS_CATEGORY_MISC).setAction("set_sounds").setLabel(SettingsManager.playSounds() ? "off" : "on").build());
 				SettingsManager.setPlaySounds(!SettingsManager.playSounds()); // toggle
 				// Runs after the toggle, so anything still playing stops when sounds are switched
 				// off.
@@ -224,7 +224,7 @@ public class FragmentGame extends TabFragment {
 				}
 				// As with sounds, the label is read before the toggle and names the resulting
 				// state.
-				ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory("MISC").setAction("set_music").setLabel(SettingsManager.playMusic() ? "off" : "on").build());
+				ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory(ActivityFactory.ANALYTICS_CATEGORY_MISC).setAction("set_music").setLabel(SettingsManager.playMusic() ? "off" : "on").build());
 				SettingsManager.setPlayMusic(!SettingsManager.playMusic()); // toggle
 				buttonMusic.setBackgroundResource(SettingsManager.playMusic() ? R.drawable.button_green : R.drawable.button_red);
 				
@@ -283,7 +283,7 @@ public class FragmentGame extends TabFragment {
 			 */
 			@Override
 			public void onClick(View v) {
-				ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory("LIFECYCLE").setAction("link").setLabel("store").build());
+				ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory(ActivityFactory.ANALYTICS_CATEGORY_LIFECYCLE).setAction("link").setLabel("store").build());
 				final Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(ActivityFactory.getStaticResources().getString(R.string.publisher_games_store)));
 				startActivity(intent);
@@ -311,7 +311,7 @@ public class FragmentGame extends TabFragment {
 				if (SettingsManager.playSounds()) {
 					SoundManager.playSound(SoundManager.SOUND_UI_TOUCH);
 				}
-				ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory("BAILOUT").setAction("button").setLabel("click").build());
+				ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory(ActivityFactory.ANALYTICS_CATEGORY_BAILOUT).setAction("button").setLabel("click").build());
 				final Resources res = ActivityFactory.getStaticResources();
 				
 				// Ask for confirmation
@@ -321,7 +321,7 @@ public class FragmentGame extends TabFragment {
 				final Result status = iap.isSupported();
 				if (status != Result.SUCCESS) {
 					showPurchaseError(status.toString());
-					ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory("BAILOUT").setAction("button").setLabel("not-supported").build());
+					ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory(ActivityFactory.ANALYTICS_CATEGORY_BAILOUT).setAction("button").setLabel("not-supported").build());
 				} else {
 					showConfirm(
 						res.getString(R.string.confirm_title_bailout),
@@ -340,7 +340,7 @@ public class FragmentGame extends TabFragment {
 			 */
 			@Override
 			public boolean onLongClick(View v) {
-				ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory("BAILOUT").setAction("button").setLabel("long").build());
+				ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory(ActivityFactory.ANALYTICS_CATEGORY_BAILOUT).setAction("button").setLabel("long").build());
 				doBailoutTokenEntry();
 				// Returning true consumes the long press, so the regular click (the purchase
 				// confirm) does not also fire.
@@ -359,7 +359,7 @@ public class FragmentGame extends TabFragment {
 				if (SettingsManager.playSounds()) {
 					SoundManager.playSound(SoundManager.SOUND_UI_TOUCH);
 				}
-				ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory("SUPPLIES").setAction("button").setLabel("click").build());
+				ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory(ActivityFactory.ANALYTICS_CATEGORY_SUPPLIES).setAction("button").setLabel("click").build());
 				final Resources res = ActivityFactory.getStaticResources();
 				
 				// Ask for confirmation
@@ -367,7 +367,7 @@ public class FragmentGame extends TabFragment {
 				final Result status = iap.isSupported();
 				if (status != Result.SUCCESS) {
 					showPurchaseError(status.toString());
-					ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory("SUPPLIES").setAction("button").setLabel("not-supported").build());
+					ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory(ActivityFactory.ANALYTICS_CATEGORY_SUPPLIES).setAction("button").setLabel("not-supported").build());
 				} else {
 					showConfirm(
 						res.getString(R.string.confirm_title_supplies),
@@ -387,7 +387,7 @@ public class FragmentGame extends TabFragment {
 			@Override
 			public void onClick(final View v) {
 				if (SettingsManager.playSounds()) { SoundManager.playSound(SoundManager.SOUND_UI_TOUCH); }
-				ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory("LIFECYCLE").setAction("restart").setLabel("show").build());
+				ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory(ActivityFactory.ANALYTICS_CATEGORY_LIFECYCLE).setAction("restart").setLabel("show").build());
 				final Resources res = ActivityFactory.getStaticResources();
 				showConfirm(
 						res.getString(R.string.confirm_title_restart),
@@ -599,7 +599,7 @@ public class FragmentGame extends TabFragment {
 	@SuppressWarnings("boxing")
 	private void doRatingsBuild(final Buildable item, final boolean launchStore) {
 		if (launchStore) {
-			ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory("MISC").setAction("store").setLabel("google").build());
+			ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory(ActivityFactory.ANALYTICS_CATEGORY_MISC).setAction("store").setLabel("google").build());
 			launchFactoryStorePage();
 			// The item counts as rated as soon as the store page is launched. Whether a rating was
 			// actually left is never checked.
@@ -816,7 +816,7 @@ public class FragmentGame extends TabFragment {
 				String errorMessage = validateBailoutToken(token);
 				if (errorMessage == null) {
 					ActivityFactory.getFactory().applyBailout();
-					ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory("BAILOUT").setAction("token").setLabel("valid").build());
+					ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory(ActivityFactory.ANALYTICS_CATEGORY_BAILOUT).setAction("token").setLabel("valid").build());
 				} else {
 					showBailoutTokenError(errorMessage);
 				}
@@ -832,7 +832,7 @@ public class FragmentGame extends TabFragment {
 		// Called from the validation worker thread, so the dialog is posted to the UI thread.
 		// Nothing is shown or tracked once the activity is finishing.
 		if (!getActivity().isFinishing()) {
-			ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory("BAILOUT").setAction("token").setLabel("error: " + errorMessage).build());
+			ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory(ActivityFactory.ANALYTICS_CATEGORY_BAILOUT).setAction("token").setLabel("error: " + errorMessage).build());
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -1000,7 +1000,7 @@ public class FragmentGame extends TabFragment {
 					if (SettingsManager.playSounds()) {
 						SoundManager.playSound(SoundManager.SOUND_UI_TOUCH);
 					}
-					ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory("BAILOUT").setAction("button").setLabel("confirm").build());
+					ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory(ActivityFactory.ANALYTICS_CATEGORY_BAILOUT).setAction("button").setLabel("confirm").build());
 					// The purchase is started before the modal closes. Its outcome arrives later
 					// through onPurchaseResult.
 					doBailout();
@@ -1019,7 +1019,7 @@ public class FragmentGame extends TabFragment {
 					if (SettingsManager.playSounds()) {
 						SoundManager.playSound(SoundManager.SOUND_UI_TOUCH);
 					}
-					ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory("SUPPLIES").setAction("button").setLabel("confirm").build());
+					ActivityFactory.getTracker().send(new HitBuilders.EventBuilder().setCategory(ActivityFactory.ANALYTICS_CATEGORY_SUPPLIES).setAction("button").setLabel("confirm").build());
 					doSupplies();
 					mModalConfirm.dismiss();
 					mConfirmMode = ConfirmModalMode.NONE;
