@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import com.ixvavik.factory.core.ErrorCode;
 import com.ixvavik.factory.core.Factory;
 import com.ixvavik.factory.core.ManagerFinance;
+import com.ixvavik.factory.core.ManagerManufacturing;
 import com.ixvavik.factory.events.Event;
 import com.ixvavik.factory.events.EventApplyIAP;
 import com.ixvavik.factory.events.EventBusExecuter;
@@ -331,7 +332,7 @@ public class ActivityFactory extends BaseGameActivity implements EventBusExecute
 		mTabs.setViewPager(mViewPager);
 
 		// report first launch, then create the default save
-		if (!Save.isSaveFile(this, "new.bin"))
+		if (!Save.isSaveFile(this, Save.NEW_GAME_FILE))
 		{
 			sTracker.send(new HitBuilders.EventBuilder()
 				.setCategory(ANALYTICS_CATEGORY_LIFECYCLE)
@@ -339,7 +340,7 @@ public class ActivityFactory extends BaseGameActivity implements EventBusExecute
 				.setLabel("new")
 				.build());
 		}
-		Save.createSave(this, mFactory, "new.bin");
+		Save.createSave(this, mFactory, Save.NEW_GAME_FILE);
 
 		// restore from saved files
 		try
@@ -360,10 +361,10 @@ public class ActivityFactory extends BaseGameActivity implements EventBusExecute
 				// clear the ready save now that it's been used
 				Save.clearReadySave();
 			}
-			else if (Save.isSaveFile(this, "save.bin"))
+			else if (Save.isSaveFile(this, Save.STATE_FILE))
 			{
 				ELog.v("Save.restoreSave");
-				Save.restoreSave(this, mFactory, "save.bin");
+				Save.restoreSave(this, mFactory, Save.STATE_FILE);
 			}
 		}
 		catch(Exception e)
@@ -384,7 +385,7 @@ public class ActivityFactory extends BaseGameActivity implements EventBusExecute
 			builder.create().show();
 
 			// delete the corrupted save
-			Save.deleteSaveFile(this, "save.bin");
+			Save.deleteSaveFile(this, Save.STATE_FILE);
 			Save.clearReadySave();
 		}
 	}
@@ -474,7 +475,7 @@ public class ActivityFactory extends BaseGameActivity implements EventBusExecute
 			public void onChange(Subscribable item, String property)
 			{
 				// Other properties, and a null property, are ignored.
-				if(property != null && property.equals("newUnlock"))
+				if(property != null && property.equals(ManagerManufacturing.SUBSCRIBER_KEY_NEW_UNLOCK))
 				{
 					Announce announce = (Announce)item;
 
@@ -783,11 +784,11 @@ public class ActivityFactory extends BaseGameActivity implements EventBusExecute
 			.build());
 
 		// delete the save file
-		Save.deleteSaveFile(sActivity, "save.bin");
+		Save.deleteSaveFile(sActivity, Save.STATE_FILE);
 
 		// restore the base game
-		try { Save.restoreSave(sActivity, sActivity.mFactory, "new.bin"); }
-		catch(Exception e) { Save.deleteSaveFile(sActivity, "new.bin"); } // delete the save file if it's invalid
+		try { Save.restoreSave(sActivity, sActivity.mFactory, Save.NEW_GAME_FILE); }
+		catch(Exception e) { Save.deleteSaveFile(sActivity, Save.NEW_GAME_FILE); } // delete the save file if it's invalid
 
 		// update the visible counter on settings
 		SettingsManager.incrementGameNumber();
@@ -888,7 +889,7 @@ public class ActivityFactory extends BaseGameActivity implements EventBusExecute
 
 		mIAP.onDestroy();
 		// Saved before mFactory.onDestroy so the file captures the factory while it is still live.
-		Save.createSave(this, mFactory, "save.bin");
+		Save.createSave(this, mFactory, Save.STATE_FILE);
 		mFactory.onDestroy();
 
 		mMusicManager.stopMusic();
@@ -908,7 +909,7 @@ public class ActivityFactory extends BaseGameActivity implements EventBusExecute
 				@Override
 				public void run()
 				{
-					Save.createSave(ActivityFactory.sActivity, mFactory, "save.bin");
+					Save.createSave(ActivityFactory.sActivity, mFactory, Save.STATE_FILE);
 				}
 			}).start();
 		}

@@ -43,9 +43,9 @@ public class ActivitySplash extends Activity {
 				SoundManager.initSounds(ActivitySplash.this);
 				SoundManager.loadSounds();
 
-				if(Save.isSaveFile(ActivitySplash.this, "save.bin"))
+				if(Save.isSaveFile(ActivitySplash.this, Save.STATE_FILE))
 				{
-					Save.loadReadySave(ActivitySplash.this, "save.bin");
+					Save.loadReadySave(ActivitySplash.this, Save.STATE_FILE);
 				}
 
 				mLaunchState = LaunchState.TRIGGERED;

@@ -30,6 +30,8 @@ import com.ixvavik.factory.IAPHandler.Result;
 import com.ixvavik.factory.core.ErrorCode;
 import com.ixvavik.factory.core.Factory;
 import com.ixvavik.factory.core.ManagerFinance;
+import com.ixvavik.factory.core.ManagerManufacturing;
+import com.ixvavik.factory.core.ManagerSales;
 import com.ixvavik.factory.core.ManagerStats;
 import com.ixvavik.factory.events.EventRestart;
 import com.ixvavik.factory.items.Buildable;
@@ -266,7 +268,7 @@ public class FragmentGame extends TabFragment {
 			public void onChange(Subscribable item, String key) {
 				// Keys are compared against the exact string posted below; a mismatch silently
 				// skips both the initial draw and later updates.
-				if ((key != null) && key.equals("statsChanged")) {
+				if ((key != null) && key.equals(ManagerStats.KEY_STAT_OBJECTS_CHANGED)) {
 					graphViewBuildSteps.setStatistic(ActivityFactory.getFactory().getManagerStats().get(ManagerStats.KEY_BUILD_STEPS));
 					graphViewBalance.setStatistic(ActivityFactory.getFactory().getManagerStats().get(ManagerStats.KEY_BALANCE));
 				}
@@ -274,7 +276,7 @@ public class FragmentGame extends TabFragment {
 		};
 		// Register the subscriber, then trigger an initial update
 		ActivityFactory.getFactory().postEvent(SubscriptonUtil.acquireEventSubscriber().set(ActivityFactory.getFactory().getManagerStats(), graphSub, Subscriber.EventType.ADD));
-		ActivityFactory.getFactory().postEventUI(SubscriptonUtil.acquireEventSubscriber().set(ActivityFactory.getFactory().getManagerStats(), graphSub, Subscriber.EventType.CHANGE, "statsChanged"));
+		ActivityFactory.getFactory().postEventUI(SubscriptonUtil.acquireEventSubscriber().set(ActivityFactory.getFactory().getManagerStats(), graphSub, Subscriber.EventType.CHANGE, ManagerStats.KEY_STAT_OBJECTS_CHANGED));
 		
 		// Link to the publisher's games
 		mRootView.findViewById(R.id.image_about_ixvavik).setOnClickListener(new OnClickListener() {
@@ -739,7 +741,7 @@ public class FragmentGame extends TabFragment {
 			@SuppressWarnings("boxing")
 			@Override
 			public void onChange(final Subscribable item, final String key) {
-				if ((key != null) && key.equals("buildStepComplete")) {
+				if ((key != null) && key.equals(ManagerManufacturing.SUBSCRIBER_KEY_BUILD_COMPLETED_TOTAL)) {
 					buildTotalView.setTextIfNeeded(ActivityFactory.getStaticResources()
 						.getString(R.string.label_stat_items_build, ActivityFactory.getFactory().getManagerManufacturing().getBuildCompletedTotal()));
 				}
@@ -747,7 +749,7 @@ public class FragmentGame extends TabFragment {
 		};
 		// Register the subscriber, then trigger an initial update
 		ActivityFactory.getFactory().postEvent(SubscriptonUtil.acquireEventSubscriber().set(ActivityFactory.getFactory().getManagerManufacturing(), buildText, Subscriber.EventType.ADD));
-		ActivityFactory.getFactory().postEventUI(SubscriptonUtil.acquireEventSubscriber().set(ActivityFactory.getFactory().getManagerManufacturing(), buildText, Subscriber.EventType.CHANGE, "buildStepComplete"));
+		ActivityFactory.getFactory().postEventUI(SubscriptonUtil.acquireEventSubscriber().set(ActivityFactory.getFactory().getManagerManufacturing(), buildText, Subscriber.EventType.CHANGE, ManagerManufacturing.SUBSCRIBER_KEY_BUILD_COMPLETED_TOTAL));
 		
 		final SmartTextView salesTotalView = (SmartTextView) mRootView.findViewById(R.id.stat_total_sales);
 		Subscriber salesTotalSub = new Subscriber() {
@@ -772,7 +774,7 @@ public class FragmentGame extends TabFragment {
 			 */
 			@Override
 			public void onChange(final Subscribable item, final String key) {
-				if ((key != null) && key.equals("totalSales")) {
+				if ((key != null) && key.equals(ManagerSales.SUBSCRIBER_KEY_TOTAL_SALES)) {
 					final String totalSales = NumberFormatter.formatCurrency(ActivityFactory.getFactory().getManagerSales().getTotalSales());
 					salesTotalView.setTextIfNeeded(ActivityFactory.getStaticResources().getString(R.string.label_stat_total_sales, totalSales));
 				}
@@ -780,7 +782,7 @@ public class FragmentGame extends TabFragment {
 		};
 		// Register the subscriber, then trigger an initial update
 		ActivityFactory.getFactory().postEvent(SubscriptonUtil.acquireEventSubscriber().set(ActivityFactory.getFactory().getManagerSales(), salesTotalSub, Subscriber.EventType.ADD));
-		ActivityFactory.getFactory().postEventUI(SubscriptonUtil.acquireEventSubscriber().set(ActivityFactory.getFactory().getManagerSales(), salesTotalSub, Subscriber.EventType.CHANGE, "totalSales"));
+		ActivityFactory.getFactory().postEventUI(SubscriptonUtil.acquireEventSubscriber().set(ActivityFactory.getFactory().getManagerSales(), salesTotalSub, Subscriber.EventType.CHANGE, ManagerSales.SUBSCRIBER_KEY_TOTAL_SALES));
 	}
 	
 	/**
