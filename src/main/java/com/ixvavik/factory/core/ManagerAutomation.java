@@ -8,6 +8,7 @@ import com.ixvavik.factory.items.ItemBuilder;
 import com.ixvavik.factory.items.ItemProduct;
 import com.ixvavik.factory.items.ItemSupply;
 import com.ixvavik.factory.items.ItemTasker;
+import com.ixvavik.factory.items.ItemTaskerSales;
 import com.ixvavik.saveable.Save;
 import com.ixvavik.saveable.Saveable;
 
@@ -236,7 +237,7 @@ public class ManagerAutomation extends Manager implements Saveable {
             weight *= isRetailNeeded() ? WEIGHT_MOD_RETAIL_NEEDED : WEIGHT_MOD_RETAIL_UNNEEDED;
 
         // if too many already
-        if (item.getCount() > 20)
+        if (item.getCount() > ItemTaskerSales.SURPLUS_COUNT)
             weight *= WEIGHT_MOD_SURPLUS_UNNEEDED;
 
         // reduce weight if unable

@@ -1,6 +1,7 @@
 package com.ixvavik.factory.items;
 
 import com.ixvavik.factory.ActivityFactory;
+import com.ixvavik.factory.core.ManagerAutomation;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,7 +107,7 @@ public class ItemTaskerSales extends ItemTasker {
                 if (item.isRetail()) {
                     // The order is capped at 4 item types, and each retail item is offered with
                     // its whole stock.
-                    if (order.getTotalTypeCount() >= 4) return false;
+                    if (order.getTotalTypeCount() >= ManagerAutomation.ORDER_TARGET_TYPE_MAX) return false;
                     order.setCount(item, item.getCount());
                 }
             }
