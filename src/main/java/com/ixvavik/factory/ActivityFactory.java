@@ -438,7 +438,7 @@ public class ActivityFactory extends BaseGameActivity implements EventBusExecute
 
 						// set up the animation
 						if(mColorAnim != null) mColorAnim.cancel();
-						mColorAnim = ObjectAnimator.ofInt(balanceView, "textColor", new int[] { diffColor, color });
+						mColorAnim = ObjectAnimator.ofInt(balanceView, "textColor", diffColor, color);
 						mColorAnim.setDuration(UtilUI.VALUE_CHANGE_ANIMATION_TIME_MS);
 						// Without ArgbEvaluator the packed colour ints would be interpolated as
 						// plain numbers, giving colours between neither endpoint.

@@ -548,7 +548,6 @@ public class FragmentGame extends TabFragment {
 		root.findViewById(R.id.item_main_container).setOnClickListener(touchBuild);
 		AccessibilityHelper.setDescription(root.findViewById(R.id.item_main_container), R.string.accessibility_manufacturing_build, name);
 		AccessibilityHelper.setDescription(mRatingBar, R.string.accessibility_manufacturing_build, name); // overrides
-		AccessibilityHelper.setDescription(mRatingBar, R.string.accessibility_manufacturing_build, name); // overrides
 		
 		// touch listener for ingredients - init
 		final ImageView ingredientsButton = (ImageView) root.findViewById(R.id.item_button_ingredients);
