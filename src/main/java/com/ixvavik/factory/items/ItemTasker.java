@@ -26,17 +26,17 @@ public abstract class ItemTasker extends ItemAutomated {
     public static Item newTasker(int id, int type, String name, int count, int max, float cost, float value) {
         // The position of the id in MAP_ID_SPEC selects the Spec by ordinal, so both lists must
         // stay in the same order. Id 120 gives PURCHASING and 121 gives SALES.
-        int _index = Util.findIndex(MAP_ID_SPEC, id);
-        Spec spec = Spec.values()[_index];
-        ItemTasker _instance = null;
+        int index = Util.findIndex(MAP_ID_SPEC, id);
+        Spec spec = Spec.values()[index];
+        ItemTasker tasker = null;
         switch (spec) {
             case PURCHASING:
-                _instance = new ItemTaskerPurchasing(id, type, name, count, max, cost, value);
+                tasker = new ItemTaskerPurchasing(id, type, name, count, max, cost, value);
                 break;
             case SALES:
-                _instance = new ItemTaskerSales(id, type, name, count, max, cost, value);
+                tasker = new ItemTaskerSales(id, type, name, count, max, cost, value);
                 break;
         }
-        return _instance;
+        return tasker;
     }
 }
