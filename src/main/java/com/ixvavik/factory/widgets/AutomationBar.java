@@ -14,7 +14,7 @@ public class AutomationBar extends View {
     private static Paint sPaint;
     private static int[] sColorMap;
     private static final int BLOCK_SPACING_DIP = 1;
-    private static int mSpacing;
+    private static int sSpacing;
 
     private ItemAutomated mItem;
 
@@ -26,7 +26,7 @@ public class AutomationBar extends View {
         if (sPaint == null) {
             sPaint = new Paint();
 
-            mSpacing = (int) (BLOCK_SPACING_DIP * getResources().getDisplayMetrics().density);
+            sSpacing = (int) (BLOCK_SPACING_DIP * getResources().getDisplayMetrics().density);
 
             // Indexed by worker state ordinal; the last entry is for empty slots
             sColorMap = new int[4];
@@ -85,17 +85,17 @@ public class AutomationBar extends View {
         // Draw background and progress
         sPaint.setColor(colorEmpty);
         // Each block is inset by the spacing on both sides, so neighbours are two spacings apart.
-        canvas.drawRect(left + mSpacing,
+        canvas.drawRect(left + sSpacing,
                         getPaddingTop(),
-                        left + width - mSpacing,
+                        left + width - sSpacing,
                         canvas.getHeight() - getPaddingBottom(),
                         sPaint);
         sPaint.setColor(colorFull);
         // The fill top moves down as percentage grows: 0 fills the whole block and 1 leaves only
         // the background. Empty slots pass 0 and show solid neutral.
-        canvas.drawRect(left + mSpacing,
+        canvas.drawRect(left + sSpacing,
                         availableHeight * percentage + getPaddingTop(),
-                        left + width - mSpacing,
+                        left + width - sSpacing,
                         canvas.getHeight() - getPaddingBottom(),
                         sPaint);
     }
