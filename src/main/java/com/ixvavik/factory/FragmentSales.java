@@ -246,7 +246,7 @@ public class FragmentSales extends TabFragment {
         offset += getCountByState(Order.State.CREATED);
         mSectionIndices[1] = offset++;
         offset += getCountByState(Order.State.SOLD);
-        mSectionIndices[2] = offset++;
+        mSectionIndices[2] = offset;
     }
 
     /**
